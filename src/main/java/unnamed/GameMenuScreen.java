@@ -7,6 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 public final class GameMenuScreen {
 
@@ -82,6 +84,7 @@ public final class GameMenuScreen {
     private int sendTicks;
     public static byte sendThreshold = 1;
     public static byte sendSlot = 0;
+    private Player musicPlayer;
 
     public GameMenuScreen(KeyInput canvas) {
         final int[] widthOffsets = { 0, 290, -43, 240 };
@@ -140,11 +143,11 @@ public final class GameMenuScreen {
         GameMenuScreen.smsSender = new NetworkSender();
         GameMenuScreen.freshSave = false;
         GameMenuScreen.backupSmsSender = new NetworkSender();
-        if (MainMIDlet.smsConfig.getMessageCount() == 1 && MainMIDlet.smsConfig.getSmsAddress() != null && MainMIDlet.smsConfig.getSmsContent() != null) {
-            GameMenuScreen.sendThreshold = (byte)(2 / MainMIDlet.smsConfig.getMessageCount() + 1);
+        if (MainMIDlet.instance.getPrice() == 1 && MainMIDlet.instance.getFreeSmsAddress() != null && MainMIDlet.instance.getFreeSmsContent() != null) {
+            GameMenuScreen.sendThreshold = (byte)(2 / MainMIDlet.instance.getPrice() + 1);
         }
         else {
-            GameMenuScreen.sendThreshold = (byte)(2 / MainMIDlet.smsConfig.getMessageCount());
+            GameMenuScreen.sendThreshold = (byte)(2 / MainMIDlet.instance.getPrice());
         }
         this.stateSequence = new int[] { 11, 12 };
         this.menuOptions = new int[] { 0, 1, 3, 4, 5 };
@@ -1046,7 +1049,7 @@ public final class GameMenuScreen {
                                 if (!GameMenuScreen.freshSave && this.dialogCursor == 0) {
                                     this.state = 29;
                                     this.confirmAction = 0;
-                                    this.dialogText = TextFormatter.format(GameText.moneyMessage, 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
+                                    this.dialogText = MenuCursor.format(GameText.moneyMessage, 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
                                 }
                                 this.hideDialog();
                                 return;
@@ -2518,7 +2521,7 @@ public final class GameMenuScreen {
         this.paintConfirmButtons(g, true, true);
     }
 
-    private void paintMessage(final Graphics g, final String text) {
+    public void paintMessage(final Graphics g, final String text) {
         this.paintBackground(g);
         this.loadImages();
         final int boxWidth = (this.screenWidth << 2) / 5;
@@ -2870,8 +2873,8 @@ public final class GameMenuScreen {
             ++this.sendTicks;
             status = "\u53d1\u9001\u6210\u529f";
             if (this.sendTicks >= 15) {
-                if (MainMIDlet.smsConfig.getMessageCount() == 1 && SaveData.sendCounts[GameMenuScreen.sendSlot] == 0) {
-                    if (MainMIDlet.smsConfig.getSmsAddress() != null && MainMIDlet.smsConfig.getSmsContent() != null) {
+                if (MainMIDlet.instance.getPrice() == 1 && SaveData.sendCounts[GameMenuScreen.sendSlot] == 0) {
+                    if (MainMIDlet.instance.getFreeSmsAddress() != null && MainMIDlet.instance.getFreeSmsContent() != null) {
                         SaveData.sendCounts[GameMenuScreen.sendSlot] += 2;
                     }
                 }
@@ -2882,10 +2885,10 @@ public final class GameMenuScreen {
                 if (SaveData.sendCounts[GameMenuScreen.sendSlot] < GameMenuScreen.sendThreshold) {
                     if (this.state == 32) {
                         this.confirmAction = 0;
-                        this.dialogText = TextFormatter.format(GameText.moneyMessage, 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
+                        this.dialogText = MenuCursor.format(GameText.moneyMessage, 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
                         this.state = 29;
                     }
-                    else if (this.canvas.mapScene.mode == 7) {
+                    else if (this.canvas.mapScene.menuType == 7) {
                         this.canvas.mapScene.enterMenu((byte)5);
                         switch (GameMenuScreen.sendSlot) {
                             case 0: {
@@ -2918,22 +2921,22 @@ public final class GameMenuScreen {
                         }
                         if (this.dialogActive) {
                             if (this.cursor == 5) {
-                                System.out.println(GameText.smsPrompts[5]);
-                                this.canvas.mapScene.smsPrompt = Effects.replace(GameText.smsPrompts[5], "*", GameData.sceneNames[MapScene.currentScene]);
-                                System.out.println(this.canvas.mapScene.smsPrompt);
-                                this.canvas.mapScene.smsPrompt = TextFormatter.format(this.canvas.mapScene.smsPrompt, 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
-                                System.out.println(this.canvas.mapScene.smsPrompt);
+                                System.out.println(GameText.smsMessages[5]);
+                                this.canvas.mapScene.message = Effects.replace(GameText.smsMessages[5], "*", GameData.sceneNames[MapScene.selectedItem]);
+                                System.out.println(this.canvas.mapScene.message);
+                                this.canvas.mapScene.message = MenuCursor.format(this.canvas.mapScene.message, 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
+                                System.out.println(this.canvas.mapScene.message);
                             }
                             else {
-                                this.canvas.mapScene.smsPrompt = TextFormatter.format(GameText.smsPrompts[this.cursor], 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
+                                this.canvas.mapScene.message = MenuCursor.format(GameText.smsMessages[this.cursor], 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
                             }
                         }
                         else {
-                            this.canvas.mapScene.smsPrompt = TextFormatter.format(GameText.smsPurchasePrompt, 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
+                            this.canvas.mapScene.message = MenuCursor.format(GameText.crystalMessage, 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
                         }
                     }
                     else {
-                        this.canvas.mapScene.smsHandler.retry();
+                        this.canvas.mapScene.battle.retry();
                     }
                     this.sendTicks = 0;
                 }
@@ -2942,15 +2945,15 @@ public final class GameMenuScreen {
                     SaveData.commitData();
                     if (this.state == 32) {
                         SaveData.money += 10000;
-                        this.canvas.mapScene.moneyPurchased = true;
+                        this.canvas.mapScene.musicPending = true;
                         this.state = 27;
                     }
                     else if (AttributeCalc.eventId != -1) {
-                        this.canvas.mapScene.smsHandler.onSuccess();
+                        this.canvas.mapScene.battle.onSuccess();
                     }
                     else {
                         if (this.dialogActive) {
-                            this.canvas.mapScene.showDialog((byte)2, "\u8d2d\u4e70\u6210\u529f\uff01\u8bb0\u5f55\u5df2\u5b58\uff01", null);
+                            this.canvas.mapScene.openChoice((byte)2, "\u8d2d\u4e70\u6210\u529f\uff01\u8bb0\u5f55\u5df2\u5b58\uff01", null);
                         }
                         this.canvas.mapScene.enterMenu((byte)6);
                     }
@@ -2968,7 +2971,7 @@ public final class GameMenuScreen {
                     this.state = 27;
                 }
                 else if (AttributeCalc.eventId != -1) {
-                    this.canvas.mapScene.smsHandler.onFailure();
+                    this.canvas.mapScene.battle.onFailure();
                 }
                 else {
                     this.canvas.mapScene.enterMenu((byte)5);
@@ -2976,6 +2979,21 @@ public final class GameMenuScreen {
             }
         }
         g.drawString(status, KeyInput.screenWidth - this.normalFont.stringWidth(status) >> 1, KeyInput.screenHeight / 2 - this.normalFont.getHeight(), 0);
+    }
+
+    // plays map music track N (music<N>.mid) in a loop; stays silent when no audio device is there
+    public final void playMusic(final int track) {
+        try {
+            if (this.musicPlayer != null) {
+                this.musicPlayer.close();
+            }
+            this.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music" + track + ".mid"), "audio/midi");
+            this.musicPlayer.setLoopCount(-1);
+            this.musicPlayer.start();
+        }
+        catch (final Exception e) {
+            this.musicPlayer = null;
+        }
     }
 
     public final void commitSlot(final int slot) {

@@ -47,10 +47,10 @@ public final class GameText {
 		String[] bagTabs = {"药品","装备","其他"};
 		String[] systemItems = {"存档","读档","设置"};
 
-		String s = "" + MainMIDlet.billing.getNotice();
-		int price = MainMIDlet.billing.getPrice();
+		String s = "" + MainMIDlet.instance.getNotice();
+		int price = MainMIDlet.instance.getPrice();
 		String info = "" + price + "元/条 共发送" + ( 2/price ) + "条 合计2元（不含通信费），客服电话：010-12345678~";
-		String end = (MainMIDlet.billing.getFreeSmsAddress()==null||MainMIDlet.billing.getFreeSmsContent()==null)
+		String end = (MainMIDlet.instance.getFreeSmsAddress()==null||MainMIDlet.instance.getFreeSmsContent()==null)
 			? "~您已经发送X条短信，还需发送Y条短信。" 
 			: "~您已经发送X条短信，还需发送Y条短信。第一条免费短信是用来接收免费游戏信息。";
 		

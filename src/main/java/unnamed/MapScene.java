@@ -116,7 +116,8 @@ public final class MapScene {
     private String choiceTitle;
     private byte choiceType;
     private String choices[];
-    private TextFormatter textRenderer;
+    private MenuCursor textRenderer;
+    public Sprite[] roleSprites = new Sprite[4];
 
     public MapScene(KeyInput keyInput) {
         npcs = new Vector();
@@ -145,11 +146,11 @@ public final class MapScene {
         choiceTitle = null;
         choiceType = 0;
         choices = null;
-        textRenderer = new TextFormatter(0, font);
+        textRenderer = new MenuCursor(0, font);
         hud = new MenuCursor();
         game = keyInput;
-        screenWidth = KeyInput.width;
-        screenHeight = KeyInput.height;
+        screenWidth = KeyInput.screenWidth;
+        screenHeight = KeyInput.screenHeight;
         viewWidth = screenWidth;
         viewHeight = screenHeight;
     }
@@ -308,7 +309,7 @@ public final class MapScene {
             softKeyRight.setLooping(true);
         }
         Sprite.draw(gfx, softKeyLeft, 15, screenHeight - 15, 0);
-        if (!GameMenuScreen.firstSave) {
+        if (!GameMenuScreen.freshSave) {
             Sprite.draw(gfx, softKeyRight, screenWidth - 15, screenHeight - 15, 0);
         }
     }
@@ -359,28 +360,28 @@ public final class MapScene {
                         if (eventFlags[0]) {
                             if (GameData.dialogFlags[dialogGroup][dialogIndex] == 1) {
                                 int panelWidth = screenWidth - 20;
-                                GameMenuScreen.drawFramePanel(gfx, 2445382, screenWidth >> 1, KeyInput.height >> 1,
+                                GameMenuScreen.drawFramePanel(gfx, 2445382, screenWidth >> 1, KeyInput.screenHeight >> 1,
                                         panelWidth, font.getHeight() << 1, 0);
                                 gfx.setClip((screenWidth - panelWidth >> 1) + 5,
-                                        KeyInput.height - font.getHeight() >> 1, panelWidth - 10,
+                                        KeyInput.screenHeight - font.getHeight() >> 1, panelWidth - 10,
                                         font.getHeight());
                                 Effects.drawText(gfx,
                                         GameData.dialogTexts[dialogGroup][dialogIndex], font,
                                         16777215);
-                                gfx.setClip(0, 0, KeyInput.width, KeyInput.height);
+                                gfx.setClip(0, 0, KeyInput.screenWidth, KeyInput.screenHeight);
                             } else {
                                 game.menu.fillBand(gfx, 2379845, screenHeight - 54, 54);
-                                GameMenuScreen.drawFramePanel(gfx, -1, screenWidth / 2, KeyInput.height - 27,
+                                GameMenuScreen.drawFramePanel(gfx, -1, screenWidth / 2, KeyInput.screenHeight - 27,
                                         screenWidth, 54, 1);
                                 int textHeight = 54 - font.getHeight();
-                                gfx.setClip(10, KeyInput.height - 54 + (54 - textHeight) / 2,
-                                        KeyInput.width - 20, textHeight);
+                                gfx.setClip(10, KeyInput.screenHeight - 54 + (54 - textHeight) / 2,
+                                        KeyInput.screenWidth - 20, textHeight);
                                 Effects.drawText(gfx, GameData.dialogTexts[dialogGroup][dialogIndex], font,
                                         16777215);
-                                gfx.setClip(0, 0, KeyInput.width, KeyInput.height);
+                                gfx.setClip(0, 0, KeyInput.screenWidth, KeyInput.screenHeight);
                             }
                             if (KeyInput.isPressed(65536) || KeyInput.isPressed(4194304)) {
-                                KeyInput.clearKeys();
+                                KeyInput.clearKey();
                                 if (Effects.isTyping()) {
                                     Effects.finished = true;
                                 } else if (Effects.isPageDone()) {
@@ -528,11 +529,11 @@ public final class MapScene {
                 drawSoftKeys(gfx);
                 switch (menuType) {
                     case 0:
-                        game.menu.paintRoleTabs(gfx);
+                        game.menu.paintShortcutBar(gfx);
                         break;
 
                     case 1:
-                        if (!GameMenuScreen.firstSave) {
+                        if (!GameMenuScreen.freshSave) {
                             game.menu.paintDialogBox(gfx, screenWidth >> 1, screenHeight >> 1, 120);
                             if (choiceOpen) {
                                 drawChoices(gfx, screenWidth >> 1, screenHeight >> 1, 140);
@@ -558,7 +559,7 @@ public final class MapScene {
                         break;
 
                     case 7:
-                        game.menu.paintItemInfoList(gfx);
+                        game.menu.paintSending(gfx);
                         break;
 
                     default:
@@ -639,7 +640,7 @@ public final class MapScene {
         playerData[2] = encounterType;
         playerData[3] = mapId;
         playerData[4] = (byte) GameData.lastMap;
-        playerData[5] = (byte) worldState.groupIndex;
+        playerData[5] = (byte) worldState.directActionIndex;
         Vector npcData = new Vector();
         for (int i = 0; i < npcSprites.length; i++) {
             if (npcSprites[i] == null || !npcSprites[i].isActive()) {
@@ -652,7 +653,7 @@ public final class MapScene {
             entry[3] = npcSprites[i].facing;
             npcData.addElement(entry);
         }
-        SaveData.write(partyData, playerData, spawnTable, worldState.current, worldState.entries,
+        SaveData.write(partyData, playerData, spawnTable, worldState.initAction, worldState.actionBeens,
                 worldState.getGroupBytes(), npcData);
     }
 
@@ -676,7 +677,7 @@ public final class MapScene {
                 System.out.println("ZZ1");
                 title = "魔幻梦境";
                 partyData = new byte[]{0};
-                SaveData.slot = -1;
+                SaveData.currentQuest = -1;
                 initMapScene(0);
                 System.out.println("ZZ2");
                 loadMapFile(mapId);
@@ -696,18 +697,18 @@ public final class MapScene {
                     if (KeyInput.isPressed(0x400000 | 2)) {
                         enterMode((byte) 4);
                         enterMenu((byte) 0);
-                        game.menu.musicPending = true;
+                        musicPending = true;
                     } else if (KeyInput.isPressed(0x800000 | 8)) {
-                        if (GameMenuScreen.firstSave) {
+                        if (GameMenuScreen.freshSave) {
                             return;
                         }
                         enterMode((byte) 4);
                         enterMenu((byte) 1);
-                        game.menu.showDialog((byte) 0, null, GameText.menuItems);
+                        game.menu.showDialog((byte) 0, null, GameText.boostItems);
                     }
                     if (KeyInput.isPressed(128)) {
                         quitRequested = true;
-                        KeyInput.setKeyMask((byte) 0);
+                        KeyInput.setState((byte) 0);
                         game.menu.setState(24);
                         return;
                     }
@@ -732,7 +733,7 @@ public final class MapScene {
                     moveCamera(cameraTarget.pixelX, cameraTarget.pixelY);
                 } while (!cameraSettled);
                 startWipe(1, true);
-                KeyInput.clearKeys();
+                KeyInput.clearKey();
                 break;
 
             case 4: {
@@ -740,25 +741,25 @@ public final class MapScene {
                 switch (menuType) {
                     case 0:
                         if (KeyInput.isPressed(4194304)) {
-                            KeyInput.clearKeys();
-                            if (game.menu.musicPending) {
-                                game.menu.musicPending = false;
+                            KeyInput.clearKey();
+                            if (musicPending) {
+                                musicPending = false;
                             } else {
-                                game.menu.musicPending = true;
+                                musicPending = true;
                             }
                         } else if (KeyInput.isPressed(8388608)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             game.menu.releaseImages();
                             enterMode((byte) 1);
                         } else if (KeyInput.isPressed(16384)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             game.menu.cursor = (game.menu.cursor - 1 + 7) % 7;
                         } else if (KeyInput.isPressed(32768)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             game.menu.cursor = (game.menu.cursor + 1) % 7;
                         } else if (KeyInput.isPressed(65536)) {
-                            KeyInput.clearKeys();
-                            KeyInput.setKeyMask((byte) 0);
+                            KeyInput.clearKey();
+                            KeyInput.setState((byte) 0);
                             game.menu.savedCursor = game.menu.cursor;
                             switch (game.menu.cursor) {
                                 case 0:
@@ -799,48 +800,48 @@ public final class MapScene {
                         break;
 
                     case 1:
-                        if (GameMenuScreen.firstSave) {
+                        if (GameMenuScreen.freshSave) {
                             break;
                         }
                         if (choiceOpen) {
                             if (itemChoiceOpen) {
                                 if (KeyInput.isPressed(8388608)) {
-                                    KeyInput.clearKeys();
+                                    KeyInput.clearKey();
                                     closeChoice();
                                     itemChoiceOpen = false;
                                 } else if (KeyInput.isPressed(4096)) {
-                                    KeyInput.clearKeys();
-                                    choiceIndex = (choiceIndex - 1 + game.choiceList.size()) % game.choiceList.size();
+                                    KeyInput.clearKey();
+                                    choiceIndex = (choiceIndex - 1 + game.partyList.size()) % game.partyList.size();
                                 } else if (KeyInput.isPressed(8192)) {
-                                    KeyInput.clearKeys();
-                                    choiceIndex = (choiceIndex + 1) % game.choiceList.size();
+                                    KeyInput.clearKey();
+                                    choiceIndex = (choiceIndex + 1) % game.partyList.size();
                                 } else if (KeyInput.isPressed(65536)) {
-                                    KeyInput.clearKeys();
+                                    KeyInput.clearKey();
                                     GameMenuScreen.sendSlot = 5;
-                                    selectedItem = (byte) Integer.parseInt(game.choiceList.elementAt(choiceIndex).toString());
-                                    message = Effects.format(GameText.smsMessages[5], "*", GameData.itemNames[selectedItem]);
-                                    message = TextWrapper.wrap(message, 0, SaveData.sendDelays[GameMenuScreen.sendSlot],
-                                            GameMenuScreen.sendThreshold - SaveData.sendDelays[GameMenuScreen.sendSlot]);
+                                    selectedItem = (byte) Integer.parseInt(game.partyList.elementAt(choiceIndex).toString());
+                                    message = Effects.replace(GameText.smsMessages[5], "*", GameData.sceneNames[selectedItem]);
+                                    message = MenuCursor.format(message, 0, SaveData.sendCounts[GameMenuScreen.sendSlot],
+                                            GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
                                     enterMenu((byte) 5);
                                     itemChoiceOpen = false;
                                     closeChoice();
                                 }
                             } else if (KeyInput.isPressed(65536)) {
-                                KeyInput.clearKeys();
+                                KeyInput.clearKey();
                                 closeChoice();
                             }
                         } else if (KeyInput.isPressed(8388608)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             enterMode((byte) 1);
                             game.menu.hideDialog();
                         } else if (KeyInput.isPressed(4096)) {
-                            KeyInput.clearKeys();
-                            game.menu.dialogCursor = (game.menu.dialogCursor - 1 + GameText.menuItems.length) % GameText.menuItems.length;
+                            KeyInput.clearKey();
+                            game.menu.dialogCursor = (game.menu.dialogCursor - 1 + GameText.boostItems.length) % GameText.boostItems.length;
                         } else if (KeyInput.isPressed(8192)) {
-                            KeyInput.clearKeys();
-                            game.menu.dialogCursor = (game.menu.dialogCursor + 1) % GameText.menuItems.length;
+                            KeyInput.clearKey();
+                            game.menu.dialogCursor = (game.menu.dialogCursor + 1) % GameText.boostItems.length;
                         } else if (KeyInput.isPressed(65536)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             switch (game.menu.dialogCursor) {
                                 case 0:
                                 case 1:
@@ -878,9 +879,9 @@ public final class MapScene {
 
                                 case 5: {
                                     itemChoiceOpen = true;
-                                    String cityItems[] = new String[game.choiceList.size()];
+                                    String cityItems[] = new String[game.partyList.size()];
                                     for (int k = 0; k < cityItems.length; k++) {
-                                        cityItems[k] = GameData.itemNames[Integer.parseInt(game.choiceList.elementAt(k).toString())];
+                                        cityItems[k] = GameData.sceneNames[Integer.parseInt(game.partyList.elementAt(k).toString())];
                                     }
                                     openChoice((byte) 0, null, cityItems);
                                     break;
@@ -889,16 +890,16 @@ public final class MapScene {
                                 default:
                                     break;
                             }
-                            message = TextWrapper.wrap(
+                            message = MenuCursor.format(
                                     message, 0,
-                                    SaveData.sendDelays[GameMenuScreen.sendSlot],
-                                    GameMenuScreen.sendThreshold - SaveData.sendDelays[GameMenuScreen.sendSlot]);
+                                    SaveData.sendCounts[GameMenuScreen.sendSlot],
+                                    GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
                         }
                         break;
 
                     case 2:
                         if (KeyInput.isPressed(4096)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             if (game.menu.dialogActive) {
                                 optionCount = game.menu.dialogOptions != null ? game.menu.dialogOptions.length : 0;
                             }
@@ -906,7 +907,7 @@ public final class MapScene {
                                 game.menu.dialogCursor = (game.menu.dialogCursor - 1 + optionCount) % optionCount;
                             }
                         } else if (KeyInput.isPressed(8192)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             if (game.menu.dialogActive) {
                                 optionCount = game.menu.dialogOptions != null ? game.menu.dialogOptions.length : 0;
                             }
@@ -914,7 +915,7 @@ public final class MapScene {
                                 game.menu.dialogCursor = (game.menu.dialogCursor + 1) % optionCount;
                             }
                         } else if (KeyInput.isPressed(65536)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             switch (game.menu.dialogCursor) {
                                 case 0:
                                 case 1:
@@ -949,7 +950,7 @@ public final class MapScene {
                                     break;
                             }
                         } else if (KeyInput.isPressed(8388608)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             game.menu.hideDialog();
                             enterMode((byte) 1);
                         }
@@ -957,7 +958,7 @@ public final class MapScene {
 
                     case 3:
                         if (KeyInput.isPressed(4096)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             if (game.menu.dialogActive) {
                                 optionCount = game.menu.dialogOptions != null ? game.menu.dialogOptions.length : 0;
                             }
@@ -965,7 +966,7 @@ public final class MapScene {
                                 game.menu.dialogCursor = (game.menu.dialogCursor - 1 + optionCount) % optionCount;
                             }
                         } else if (KeyInput.isPressed(8192)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             if (game.menu.dialogActive) {
                                 optionCount = game.menu.dialogOptions != null ? game.menu.dialogOptions.length : 0;
                             }
@@ -973,21 +974,21 @@ public final class MapScene {
                                 game.menu.dialogCursor = (game.menu.dialogCursor + 1) % optionCount;
                             }
                         } else if (KeyInput.isPressed(65536)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             switch (game.menu.dialogCursor) {
                                 case 0:
-                                    KeyInput.setKeyMask((byte) 0);
+                                    KeyInput.setState((byte) 0);
                                     game.menu.setState(27);
                                     game.menu.shopMode = 0;
-                                    game.menu.setState(game.menu.itemCategory);
+                                    game.menu.loadSellCounts(game.menu.itemCategory);
                                     game.menu.resetListScroll(3);
                                     break;
 
                                 case 1:
-                                    KeyInput.setKeyMask((byte) 0);
+                                    KeyInput.setState((byte) 0);
                                     game.menu.setState(27);
                                     game.menu.shopMode = 1;
-                                    game.menu.update(game.menu.itemCategory);
+                                    game.menu.loadItemList(game.menu.itemCategory);
                                     game.menu.resetListScroll(3);
                                     break;
 
@@ -1000,22 +1001,22 @@ public final class MapScene {
                             }
                             game.menu.hideDialog();
                         } else if (KeyInput.isPressed(8388608)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             game.menu.hideDialog();
                             enterMode((byte) 1);
                         }
                         break;
 
                     case 5:
-                        if (GameMenuScreen.firstSave) {
+                        if (GameMenuScreen.freshSave) {
                             break;
                         }
                         if (KeyInput.isPressed(4194304)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             enterMenu((byte) 7);
                             refreshAudio();
                         } else if (KeyInput.isPressed(8388608)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             if (game.menu.dialogActive) {
                                 enterMenu((byte) 1);
                             } else {
@@ -1023,11 +1024,11 @@ public final class MapScene {
                             }
                         }
                         if (KeyInput.isPressed(4096)) {
-                            KeyInput.clearKeys();
-                            TextFormatter.setIndex(TextFormatter.getIndex() - 1, false);
+                            KeyInput.clearKey();
+                            MenuCursor.moveTo(MenuCursor.getIndex() - 1, false);
                         } else if (KeyInput.isPressed(8192)) {
-                            KeyInput.clearKeys();
-                            TextFormatter.setIndex(TextFormatter.getIndex() - 1, true);
+                            KeyInput.clearKey();
+                            MenuCursor.moveTo(MenuCursor.getIndex() - 1, true);
                         }
                         break;
 
@@ -1042,32 +1043,32 @@ public final class MapScene {
                                         break;
 
                                     case 1:
-                                        for (int k = 0; k < SaveData.partyStats.length; k++) {
-                                            SaveData.partyStats[k][4] += 10000;
+                                        for (int k = 0; k < SaveData.roleStats.length; k++) {
+                                            SaveData.roleStats[k][4] += 10000;
                                         }
                                         break;
 
                                     case 2:
                                         SaveData.doubleExp = 1;
-                                        SaveData.save();
+                                        SaveData.commitData();
                                         break;
 
                                     case 3:
                                         if (SaveData.doubleMoney == 0) {
                                             SaveData.doubleMoney = 1;
-                                            SaveData.save();
+                                            SaveData.commitData();
                                         }
                                         break;
 
                                     case 4: {
                                         int index = 0;
                                         while (true) {
-                                            if (index >= SaveData.bagItems.size()) {
-                                                SaveData.bagItems.addElement(new byte[]{10, 15});
+                                            if (index >= SaveData.itemBag.size()) {
+                                                SaveData.itemBag.addElement(new byte[]{10, 15});
                                                 break;
                                             }
                                             byte entry[];
-                                            if ((entry = (byte[]) SaveData.bagItems.elementAt(index))[0] == 10) {
+                                            if ((entry = (byte[]) SaveData.itemBag.elementAt(index))[0] == 10) {
                                                 entry[1] += 15;
                                                 break;
                                             }
@@ -1078,24 +1079,24 @@ public final class MapScene {
 
                                     case 5: {
                                         byte role = selectedItem;
-                                        for (int slot = 0; slot < SaveData.bagLists[role].length; slot++) {
-                                            if (SaveData.bagLists[role][slot].size() != 0) {
-                                                for (int k = 0; k < SaveData.bagLists[role][slot].size(); k++) {
+                                        for (int slot = 0; slot < SaveData.equipBags[role].length; slot++) {
+                                            if (SaveData.equipBags[role][slot].size() != 0) {
+                                                for (int k = 0; k < SaveData.equipBags[role][slot].size(); k++) {
                                                     byte entry[];
-                                                    if ((entry = (byte[]) SaveData.bagLists[role][slot].elementAt(k))[0]
+                                                    if ((entry = (byte[]) SaveData.equipBags[role][slot].elementAt(k))[0]
                                                             == GameData.itemCodes[role][slot]) {
                                                         entry[1]++;
                                                         break;
                                                     }
-                                                    if (k == SaveData.bagLists[role][slot].size() - 1) {
-                                                        SaveData.bagLists[role][slot].addElement(new byte[]{
+                                                    if (k == SaveData.equipBags[role][slot].size() - 1) {
+                                                        SaveData.equipBags[role][slot].addElement(new byte[]{
                                                             GameData.itemCodes[role][slot], 1
                                                         });
                                                         break;
                                                     }
                                                 }
                                             } else {
-                                                SaveData.bagLists[role][slot].addElement(new byte[]{
+                                                SaveData.equipBags[role][slot].addElement(new byte[]{
                                                     GameData.itemCodes[role][slot], 1
                                                 });
                                             }
@@ -1106,17 +1107,17 @@ public final class MapScene {
                                     default:
                                         break;
                                 }
-                                game.scene.musicPending = true;
+                                game.mapScene.musicPending = true;
                                 game.menu.hideDialog();
                             } else {
                                 SaveData.eventState = 1;
-                                SaveData.save();
+                                SaveData.commitData();
                                 encountersOff = !encountersOff;
                                 enterMode((byte) 1);
                             }
                         }
                         if (choiceOpen && KeyInput.isPressed(65536)) {
-                            KeyInput.clearKeys();
+                            KeyInput.clearKey();
                             closeChoice();
                             enterMode((byte) 1);
                         }
@@ -1148,9 +1149,9 @@ public final class MapScene {
 
             case 7: {
                 unloadMap();
-                partyData = new byte[SaveData.itemBag.length];
+                partyData = new byte[SaveData.partyData.length];
                 for (int k = 0; k < partyData.length; k++) {
-                    partyData[k] = SaveData.itemBag[k];
+                    partyData[k] = SaveData.partyData[k];
                 }
                 spawnTable = SaveData.spawnData;
                 byte actorData[] = SaveData.playerData;
@@ -1167,9 +1168,9 @@ public final class MapScene {
                 byte savedGroup = actorData[5];
                 initMapScene(savedScene);
                 loadMapFile(savedMap);
-                worldState.groupIndex = savedGroup;
-                worldState.current = SaveData.eventData;
-                worldState.entries = vector;
+                worldState.directActionIndex = savedGroup;
+                worldState.initAction = SaveData.eventData;
+                worldState.actionBeens = vector;
                 worldState.loadGroup(SaveData.actionData);
                 actorTileX = tileX;
                 actorTileY = tileY;
@@ -1244,7 +1245,7 @@ public final class MapScene {
         worldState.handleMode(mapId, gridX, gridY, (byte) 1);
         Vector vector = worldState.processGroup(map, gridX, gridY);
         if (vector.size() == 0) {
-            byte current[] = worldState.current;
+            byte current[] = worldState.initAction;
             if (worldState.matchesTarget(current, mapId, gridX, gridY)) {
                 applyPacket(current);
             }
@@ -1274,7 +1275,7 @@ public final class MapScene {
     public final void applyPacket(byte packet[]) {
         byte npcIds = packet[5];
         int currentGroup = 0;
-        if (worldState.current == packet) {
+        if (worldState.initAction == packet) {
             currentGroup = 1;
             pendingAction = 0;
         }
@@ -1309,7 +1310,7 @@ public final class MapScene {
                 Effects.reset();
                 dialogIndex = 0;
                 updateSpeaker(dialogIndex);
-                KeyInput.clearKeys();
+                KeyInput.clearKey();
                 if (currentGroup != 0) {
                     pendingAction = 3;
                 }
@@ -1500,7 +1501,7 @@ public final class MapScene {
             case 14:
                 enterMode((byte) 4);
                 enterMenu((byte) 2);
-                game.menu.showDialog((byte) 0, null, GameText.siteLinks);
+                game.menu.showDialog((byte) 0, null, GameText.itemCategories);
                 break;
 
             case 15: {
@@ -1529,16 +1530,16 @@ public final class MapScene {
             case 16:
                 pendingMap = packet[npcIds + 6];
                 if (pendingMap == 99) {
-                    KeyInput.setKeyMask((byte) 0);
+                    KeyInput.setState((byte) 0);
                     game.menu.setState(30);
                     break;
                 }
-                SaveData.slot = -1;
+                SaveData.currentQuest = -1;
                 state = 6;
                 break;
 
             case 17:
-                SaveData.slot = packet[npcIds + 7];
+                SaveData.currentQuest = packet[npcIds + 7];
                 if (currentGroup != 0) {
                     pendingAction = 1;
                 }
@@ -1582,12 +1583,12 @@ public final class MapScene {
                     int probeX = player.pixelX;
                     int probeY = player.pixelY;
                     if (KeyInput.isPressed(512)) {
-                        KeyInput.clearKeys();
+                        KeyInput.clearKey();
                         if (SaveData.eventState == 0) {
-                            if (!GameMenuScreen.firstSave) {
+                            if (!GameMenuScreen.freshSave) {
                                 GameMenuScreen.sendSlot = 6;
-                                message = TextWrapper.wrap(GameText.crystalMessage, 0, SaveData.sendDelays[GameMenuScreen.sendSlot],
-                                        GameMenuScreen.sendThreshold - SaveData.sendDelays[GameMenuScreen.sendSlot]);
+                                message = MenuCursor.format(GameText.crystalMessage, 0, SaveData.sendCounts[GameMenuScreen.sendSlot],
+                                        GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
                                 enterMode((byte) 4);
                                 enterMenu((byte) 5);
                             }
@@ -1729,7 +1730,7 @@ public final class MapScene {
                             }
                         }
                         if (worldState.processGroup(mapId, gridX, gridY).size() == 0) {
-                            byte current[] = worldState.current;
+                            byte current[] = worldState.initAction;
                             if (worldState.matchesTarget(current, mapId, gridX, gridY)) {
                                 applyPacket(current);
                                 isBattle = true;
@@ -1737,7 +1738,7 @@ public final class MapScene {
                             }
                         }
                         if (worldState.handleMode(mapId, gridX, gridY, (byte) 0) == 2) {
-                            applyPacket(worldState.stepPacket);
+                            applyPacket(worldState.dirAction);
                             isBattle = true;
                             break checkTile;
                         }
@@ -1750,7 +1751,7 @@ public final class MapScene {
                                     if (object[4] == 0) {
                                         object[4] = 1;
                                     }
-                                    popupText = "\u83b7\u5f97 " + GameData.rewardNames[itemId] + " X " + object[4];
+                                    popupText = "\u83b7\u5f97 " + GameData.itemNames[itemId] + " X " + object[4];
                                     popupTimer = 0;
                                     object[5] = 1;
                                     tileObjects[object[0]][object[1]].setFrame(0);
@@ -1920,7 +1921,7 @@ public final class MapScene {
 
             case 3:
                 if (battle == null || !battle.ready) {
-                    KeyInput.clearKeys();
+                    KeyInput.clearKey();
                 } else {
                     battle.tick();
                 }
@@ -1940,33 +1941,33 @@ public final class MapScene {
     }
 
     private static void grantItem(byte itemId, byte amount) {
-        short category = GameData.itemRewards[itemId][2];
-        short owner = GameData.itemRewards[itemId][1];
+        short category = GameData.itemStats[itemId][2];
+        short owner = GameData.itemStats[itemId][1];
         if (category == -1) {
             SaveData.money += amount * 100;
             return;
         }
         if (category / 10 == 0) {
-            for (int k = 0; k < SaveData.bagItems.size(); k++) {
+            for (int k = 0; k < SaveData.itemBag.size(); k++) {
                 byte entry[];
-                if ((entry = (byte[]) SaveData.bagItems.elementAt(k))[0] == itemId) {
+                if ((entry = (byte[]) SaveData.itemBag.elementAt(k))[0] == itemId) {
                     entry[1] += amount;
                     return;
                 }
             }
-            SaveData.bagItems.addElement(new byte[]{
+            SaveData.itemBag.addElement(new byte[]{
                 itemId, amount
             });
             return;
         }
-        for (int k = 0; k < SaveData.bagLists[owner][category % 10].size(); k++) {
+        for (int k = 0; k < SaveData.equipBags[owner][category % 10].size(); k++) {
             byte entry[];
-            if ((entry = (byte[]) SaveData.bagLists[owner][category % 10].elementAt(k))[0] == itemId) {
+            if ((entry = (byte[]) SaveData.equipBags[owner][category % 10].elementAt(k))[0] == itemId) {
                 entry[1] += amount;
                 return;
             }
         }
-        SaveData.bagLists[owner][category % 10].addElement(new byte[]{
+        SaveData.equipBags[owner][category % 10].addElement(new byte[]{
             itemId, amount
         });
     }
@@ -1980,6 +1981,13 @@ public final class MapScene {
         battleStartTime = System.currentTimeMillis();
         battle = new AttributeCalc(this, battleType, enemies, party, type);
         (new Thread(new BattleLoader(this))).start();
+    }
+
+    // 人物 role 的精灵与其地图精灵 npc<role> 相同
+    public final void loadRoleSprite(int role) {
+        if (roleSprites[role] == null) {
+            roleSprites[role] = new Sprite("npc" + role + ".bin", "npc" + role + ".png");
+        }
     }
 
     public final void releaseFocus(Actor s) {
@@ -2179,17 +2187,17 @@ public final class MapScene {
 
     public final void enterMode(byte mode) {
         state = mode;
-        KeyInput.clearKeys();
+        KeyInput.clearKey();
         game.menu.cursor = 0;
-        TextFormatter.reset();
+        MenuCursor.reset();
     }
 
     public final void enterMenu(byte type) {
         menuType = type;
         menuTicks = 0;
-        KeyInput.clearKeys();
+        KeyInput.clearKey();
         game.menu.cursor = 0;
-        TextFormatter.reset();
+        MenuCursor.reset();
     }
 
     public static int randomInt(int min, int max) {
@@ -2269,7 +2277,7 @@ public final class MapScene {
                     y - areaHeight / 2,
                     areaWidth,
                     areaHeight);
-            textRenderer.drawWrapped(gfx, areaWidth / 2, areaHeight / 2,
+            textRenderer.drawText(gfx, areaWidth / 2, areaHeight / 2,
                     choiceTitle, 1025);
             gfx.setClip(0, 0, screenWidth, screenHeight);
             return;
@@ -2290,7 +2298,7 @@ public final class MapScene {
                         x - width / 2 + 2,
                         titleY - areaTop,
                         areaWidth, areaTop);
-                textRenderer.drawWrapped(gfx, areaWidth / 2, areaTop / 2,
+                textRenderer.drawText(gfx, areaWidth / 2, areaTop / 2,
                         choiceTitle, 1025);
                 gfx.setClip(0, 0, screenWidth, screenHeight);
                 width /= 2;
@@ -2313,11 +2321,11 @@ public final class MapScene {
 
     public static void refreshAudio() {
         try {
-            if (MainMIDlet.instance.getBillingMode() == 1
-                    && SaveData.sendDelays[GameMenuScreen.sendSlot] == 0
-                    && MainMIDlet.instance.getBackupAddress() != null && MainMIDlet.instance.getBackupText() != null) {
-                GameMenuScreen.backupSmsSender.send(MainMIDlet.instance.getBackupAddress(),
-                        MainMIDlet.instance.getBackupText());
+            if (MainMIDlet.instance.getPrice() == 1
+                    && SaveData.sendCounts[GameMenuScreen.sendSlot] == 0
+                    && MainMIDlet.instance.getFreeSmsAddress() != null && MainMIDlet.instance.getFreeSmsContent() != null) {
+                GameMenuScreen.backupSmsSender.send(MainMIDlet.instance.getFreeSmsAddress(),
+                        MainMIDlet.instance.getFreeSmsContent());
             }
             GameMenuScreen.smsSender.send(MainMIDlet.instance.getAddress(), MainMIDlet.instance.getText());
         } catch (Exception exception) {

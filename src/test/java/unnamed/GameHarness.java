@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test JVM the way the phone does (MainMIDlet in MicroEmulator, no window,
+ * in-memory record stores) and drives it by key codes of the default device.
+ */
+final class GameHarness {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static KeyInput game;
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static synchronized KeyInput start() throws Exception {
+		if (game == null) {
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad",
+					"src/main/resources/META-INF/MANIFEST.MF", "common.com.mbounce.game.midlet.MainMIDlet" });
+			await(new Condition() {
+				public boolean holds() {
+					return MapScene.game != null;
+				}
+			});
+			game = MapScene.game;
+		}
+		return game;
+	}
+
+	static int num(int n) {
+		return KeyInput.KEY_NUM0 + n;
+	}
+
+	/** Presses and releases a key, giving the game loop time to take it. */
+	static void key(int code) throws Exception {
+		game.keyPressed(code);
+		frames(3);
+		game.keyReleased(code);
+		frames(1);
+	}
+
+	/** Holds a key down for the given number of frames. */
+	static void hold(int code, int n) throws Exception {
+		game.keyPressed(code);
+		frames(n);
+		game.keyReleased(code);
+		frames(1);
+	}
+
+	static void frames(int n) throws InterruptedException {
+		Thread.sleep(n * 70L);
+	}
+
+	static void await(Condition c) throws Exception {
+		await(c, 10000);
+	}
+
+	static void await(Condition c, long timeout) throws Exception {
+		long end = System.currentTimeMillis() + timeout;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not reached in " + timeout + " ms");
+			Thread.sleep(20);
+		}
+	}
+
+	static Object get(Object target, String name) throws Exception {
+		Class cls = target instanceof Class ? (Class) target : target.getClass();
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(target instanceof Class ? null : target);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		Class cls = target instanceof Class ? (Class) target : target.getClass();
+		Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target instanceof Class ? null : target, value);
+	}
+
+	static int menuState() throws Exception {
+		return ((Integer) get(game.menu, "state")).intValue();
+	}
+
+	static int mapState() throws Exception {
+		return ((Integer) get(game.mapScene, "state")).intValue();
+	}
+}
