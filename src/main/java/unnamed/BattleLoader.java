@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 在单独线程中载入战斗。
+ * 在单独线程中载入战斗（怪物与人物精灵），载入完毕后置 ready。
  */
 public final class BattleLoader implements Runnable {
 	private MapScene scene;
@@ -11,7 +11,8 @@ public final class BattleLoader implements Runnable {
 	}
 
 	public final void run() {
-		scene.battle.load();
-		scene.battle.ready = true;
+		AttributeCalc battle = scene.battle;
+		battle.load();
+		battle.ready = true;
 	}
 }

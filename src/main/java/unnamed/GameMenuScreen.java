@@ -825,14 +825,15 @@ public final class GameMenuScreen {
                             if (SaveData.slotIds[this.cursor] != -1) {
                                 if (this.dialogCursor == 1) {
                                     KeyInput.pendingItem = SaveData.readSlot(this.cursor);
+                                    this.canvas.partyList.removeAllElements();
                                     for (int i = 0; i < SaveData.roleStats.length; ++i) {
                                         if (SaveData.roleStats[i][0] == 1) {
                                             this.canvas.partyList.addElement(new Byte((byte)i));
                                         }
                                     }
+                                    KeyInput.setState((byte)2);
+                                    this.canvas.mapScene.setMode(7);
                                 }
-                                KeyInput.setState((byte)2);
-                                this.canvas.mapScene.setMode(7);
                             }
                             break;
                         }
@@ -2036,6 +2037,7 @@ public final class GameMenuScreen {
     private void resetSellCounts(final int length) {
         this.sellCounts = null;
         this.sellCounts = new int[length];
+        this.totalPrice = 0;
     }
 
     public final void paintCoinIcon(final Graphics g, final int x, final int y, final int value) {

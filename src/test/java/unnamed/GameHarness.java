@@ -11,6 +11,8 @@ import org.microemu.app.Headless;
 final class GameHarness {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static KeyInput game;
+	/** The title screens seen while the game booted: {menu state, ms since start} in order. */
+	static java.util.Vector bootStates = new java.util.Vector();
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -20,12 +22,18 @@ final class GameHarness {
 		if (game == null) {
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad",
 					"src/main/resources/META-INF/MANIFEST.MF", "common.com.mbounce.game.midlet.MainMIDlet" });
-			await(new Condition() {
-				public boolean holds() {
-					return MapScene.game != null;
+			long t0 = System.currentTimeMillis();
+			int last = -1;
+			while (last != 8 && System.currentTimeMillis() - t0 < 15000) {
+				if (MapScene.game != null && MapScene.game.menu != null) {
+					game = MapScene.game;
+					int s = menuState();
+					if (s != last)
+						bootStates.addElement(new int[] { s, (int) (System.currentTimeMillis() - t0) });
+					last = s;
 				}
-			});
-			game = MapScene.game;
+				Thread.sleep(20);
+			}
 		}
 		return game;
 	}

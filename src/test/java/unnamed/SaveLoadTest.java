@@ -1,0 +1,277 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.GameHarness.*;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SaveLoadTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		start();
+	}
+
+	static void newGame() throws Exception {
+		synchronized (game) {
+			KeyInput.setState((byte) 0);
+			game.menu.setState(8);
+		}
+		key(FIRE);
+		awaitMenu(28);
+		key(RIGHT_SOFT);
+		awaitMap(1);
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return game.mapScene.subMode == 0 && ((Boolean) get(game.mapScene, "inputEnabled")).booleanValue();
+			}
+		});
+	}
+
+	/** From the map: left soft opens the 7-entry bar, cursor 6 (one left of 0) is the system menu. */
+	static void systemMenu() throws Exception {
+		key(LEFT_SOFT);
+		awaitMap(4);
+		key(LEFT);
+		assertEquals(6, game.menu.cursor);
+		key(FIRE);
+		awaitMenu(25);
+	}
+
+	static void awaitMenu(final int s) throws Exception {
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return ((Byte) get(KeyInput.class, "state")).byteValue() == 0 && menuState() == s;
+			}
+		});
+	}
+
+	static void awaitMap(final int s) throws Exception {
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return ((Byte) get(KeyInput.class, "state")).byteValue() == 2 && mapState() == s;
+			}
+		});
+	}
+
+	static String dialog() throws Exception {
+		return (String) get(game.menu, "dialogTitle");
+	}
+
+	/** Marks the running game so a load can be told from it; returns {map, tileX, tileY}. */
+	static int[] mark() throws Exception {
+		synchronized (game) {
+			SaveData.money = 1234;
+			SaveData.itemBag.addElement(new byte[] { 1, 3 });
+			SaveData.equipIds[0][0] = 3;
+			SaveData.equipBags[0][1].addElement(new byte[] { 4, 1 });
+			SaveData.currentQuest = 0;
+			MapScene m = game.mapScene;
+			Vector boxes = SaveData.mapObjects[m.mapId];
+			if (boxes.size() > 0)
+				((byte[]) boxes.elementAt(0))[5] = 1;
+			return new int[] { m.mapId, m.actorTileX, m.actorTileY };
+		}
+	}
+
+	static void scramble() {
+		synchronized (game) {
+			SaveData.resetSlot();
+			SaveData.money = 1;
+			game.partyList.addElement(new Byte((byte) 1));
+		}
+	}
+
+	static void assertMarked(int[] at) throws Exception {
+		synchronized (game) {
+			MapScene m = game.mapScene;
+			assertEquals(at[0], m.mapId);
+			assertEquals(at[1], m.actorTileX);
+			assertEquals(at[2], m.actorTileY);
+			assertEquals(1234, SaveData.money);
+			byte[] last = (byte[]) SaveData.itemBag.lastElement();
+			assertEquals(1, last[0]);
+			assertEquals(3, last[1]);
+			assertEquals(3, SaveData.equipIds[0][0]);
+			assertEquals(4, ((byte[]) SaveData.equipBags[0][1].elementAt(0))[0]);
+			assertEquals(0, SaveData.currentQuest);
+			Vector boxes = SaveData.mapObjects[m.mapId];
+			if (boxes.size() > 0)
+				assertEquals(1, ((byte[]) boxes.elementAt(0))[5]);
+			assertEquals(1, game.partyList.size());
+			assertEquals("0", game.partyList.elementAt(0).toString());
+		}
+	}
+
+	@Test
+	public void saveInSystemMenuThenLoadFromTitle() throws Exception {
+		newGame();
+		int[] at = mark();
+		systemMenu();
+		key(FIRE);
+		assertEquals("此为自动存档！", dialog());
+		key(RIGHT_SOFT);
+		key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		assertEquals(at[0], SaveData.slotIds[1]);
+		assertEquals("等级1", SaveData.slotLabels[1]);
+		assertEquals(1, SaveData.currentSlot);
+		assertNotNull(GameData.mapNames[SaveData.slotIds[1]]);
+		scramble();
+		synchronized (game) {
+			KeyInput.setState((byte) 0);
+			game.menu.setState(8);
+			game.menu.cursor = 1;
+		}
+		key(FIRE);
+		awaitMenu(1);
+		key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		awaitMap(1);
+		assertTrue(KeyInput.pendingItem);
+		assertMarked(at);
+	}
+
+	@Test
+	public void loadFromSystemMenu() throws Exception {
+		newGame();
+		int[] at = mark();
+		synchronized (game) {
+			game.menu.commitSlot(2);
+		}
+		scramble();
+		systemMenu();
+		key(RIGHT);
+		key(DOWN);
+		key(DOWN);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		awaitMap(1);
+		assertMarked(at);
+	}
+
+	@Test
+	public void exitToTitleAutoSavesOnlyWithoutSave() throws Exception {
+		newGame();
+		synchronized (game) {
+			SaveData.slotIds[0] = -1;
+		}
+		systemMenu();
+		key(LEFT);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		awaitMenu(8);
+		assertEquals(game.mapScene.mapId, SaveData.slotIds[0]);
+		assertEquals(0, SaveData.currentSlot);
+		// 已有存档时退出不再自动存档
+		newGame();
+		synchronized (game) {
+			SaveData.currentSlot = 1;
+		}
+		systemMenu();
+		key(LEFT);
+		key(FIRE);
+		key(DOWN);
+		key(FIRE);
+		awaitMenu(8);
+		assertEquals(1, SaveData.currentSlot);
+	}
+
+	@Test
+	public void emptySlotSaysNoSave() throws Exception {
+		synchronized (game) {
+			KeyInput.setState((byte) 0);
+			game.menu.setState(1);
+			SaveData.slotIds[2] = -1;
+		}
+		key(UP);
+		key(FIRE);
+		assertEquals("没有存档", dialog());
+		key(RIGHT_SOFT);
+		assertEquals(1, menuState());
+		assertFalse(SaveData.readSlot(-1));
+	}
+
+	@Test
+	public void dataSurviveRestart() throws Exception {
+		synchronized (game) {
+			SaveData.resetSlot();
+			SaveData.money = 4321;
+			SaveData.loadSlot(2);
+			SaveData.slotIds[2] = 0;
+			SaveData.commitSlot(2);
+			SaveData.sendCounts[8] = 2;
+			SaveData.musicTrack = 1;
+			SaveData.commitData();
+			// 丢掉内存中的状态，像重启一样从记录库读回
+			SaveData.slotIds = new byte[] { -1, -1, -1 };
+			SaveData.slotLabels = new String[3];
+			SaveData.sendCounts = new int[9];
+			SaveData.musicTrack = -1;
+			SaveData.resetSlot();
+			Method m = SaveData.class.getDeclaredMethod("loadData");
+			m.setAccessible(true);
+			m.invoke(null);
+			assertEquals(0, SaveData.slotIds[2]);
+			assertEquals("等级1", SaveData.slotLabels[2]);
+			assertEquals(2, SaveData.sendCounts[8]);
+			assertEquals(1, SaveData.musicTrack);
+			assertTrue(SaveData.readSlot(2));
+			assertEquals(4321, SaveData.money);
+			assertEquals(2, SaveData.currentSlot);
+			SaveData.sendCounts[8] = 0;
+			SaveData.musicTrack = -1;
+			SaveData.commitData();
+		}
+	}
+
+	@Test
+	public void brokenRecordIsNotLoaded() throws Exception {
+		synchronized (game) {
+			RecordStore rs = RecordStore.openRecordStore("cxbj_slot2", true);
+			byte[] junk = { 2, 0, 0 };
+			if (rs.getNumRecords() == 0)
+				rs.addRecord(junk, 0, 3);
+			else
+				rs.setRecord(1, junk, 0, 3);
+			rs.closeRecordStore();
+			SaveData.resetSlot();
+			SaveData.money = 777;
+			assertFalse(SaveData.readSlot(2));
+			assertEquals(777, SaveData.money);
+			assertEquals(2, SaveData.roleStats.length);
+			assertEquals(-1, SaveData.currentSlot);
+		}
+	}
+
+	@Test
+	public void partyChangeGivesNewMemberLevelOne() throws Exception {
+		synchronized (game) {
+			SaveData.resetSlot();
+			assertEquals(0, SaveData.roleStats[1][1]);
+			SaveData.setItems(new byte[] { 0, 1 });
+			assertEquals(1, SaveData.roleStats[1][0]);
+			assertEquals(1, SaveData.roleStats[1][1]);
+			assertEquals(AttributeCalc.calcMaxHp(1, 1), SaveData.roleStats[1][2]);
+			assertEquals(2, game.partyList.size());
+			SaveData.roleStats[1][1] = 5;
+			SaveData.setItems(new byte[] { 0 });
+			assertEquals(0, SaveData.roleStats[1][0]);
+			assertEquals(1, game.partyList.size());
+			SaveData.setItems(new byte[] { 1, 0 });
+			assertEquals(5, SaveData.roleStats[1][1]);
+			assertEquals("1", game.partyList.elementAt(0).toString());
+		}
+	}
+}
