@@ -95,7 +95,7 @@ public final class AttributeCalc {
 		homeY = new int[n];
 		for( int i = 0 ; i < n ; i++ ) {
 			homeY[i] = 100 - gap * ( n - 1 ) / 2 + i * gap;
-			monsters.addElement( new Monster( this, enemyIds[i], 40 + ( i & 1 ) * 30, homeY[i] ) );
+			monsters.addElement( new Monster( this, enemyIds[i], 28 + ( i & 1 ) * 44, homeY[i] ) );
 		}
 		roleY = new int[party.length];
 		for( int i = 0 ; i < party.length ; i++ ) {
@@ -487,7 +487,7 @@ public final class AttributeCalc {
 	}
 
 	// 没有怪物、人物在出招或动作中
-	private boolean calm() {
+	boolean calm() {
 		if( busy || attacking || dying || hurtPlaying )
 			return false;
 		for( int i = 0 ; i < monsters.size() ; i++ ) {

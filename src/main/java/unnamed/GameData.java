@@ -1,11 +1,14 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * 游戏数据表：场景脚本、对话、地图名、物品、技能与怪物。
  */
 public final class GameData {
 	// ===== 场景（由 loadScene 载入） =====
-	/// 动作数据表：[0] 编号，[1] 地图，[2] 结束本组，[3] 等待，[4] 指令，[5] 触发格数据长度，其后为格坐标对与参数。
+	/// 动作数据表：[0] 编号（即表中下标），[1] 地图，[2] 结束本组，[3] 等待，[4] 指令，[5] 触发格数据长度，
+	/// 其后为触发格坐标对，再后为指令参数（见 MapScene.applyPacket）。
 	public static byte[][] actionTable;
 	/// 对话组：文字、说话人（npc 序号）、形式（1 居中提示框，0 底部对话框）、表情（-1 无）。
 	public static String[][] dialogTexts;
@@ -18,8 +21,69 @@ public final class GameData {
 	public static byte[] npcIds;
 	/// 最近载入的场景。
 	public static int lastMap;
-	public static String[] mapNames = {};
-	public static String[] questTexts = {};
+	/// 地图名，按地图编号。
+	public static final String[] mapNames = { "青石村", "后山" };
+	/// 任务说明，按任务编号（指令 17）。
+	public static final String[] questTexts = { "与百里香一同去后山，除掉作乱的妖狐。" };
+
+	// 各场景的动作数据表。
+	// 场景 0：青石村（地图 0）与后山（地图 1）
+	private static final byte[][] SCENE0 = {
+		{ 0, 0, 1, 0, 5, 0, 0, 3, 2, 6 },				// 主角放在 (2,6)，朝右
+		{ 1, 0, 0, 1, 0, 2, 13, 6, 2 },				// 等待：村口路牌 (13,6) 处的对话 2（拦路）
+		{ 2, 0, 0, 1, 14, 2, 2, 3 },					// 等待：货摊 (2,3) 处的商店
+		{ 3, 0, 1, 0, 0, 0, 0 },						// 对话 0
+		{ 4, 0, 1, 0, 1, 0, 1, 1, 0, 4, 11, 4, 5, 4 },	// 百里香从 (11,4) 走到 (5,4)，镜头跟随
+		{ 5, 0, 1, 0, 0, 2, 5, 4, 1 },				// 走到百里香 (5,4) 处：对话 1
+		{ 6, 0, 0, 0, 11, 0, 2, 0, 1 },				// 队伍：凌涵柏、百里香
+		{ 7, 0, 0, 0, 5, 0, 1, 99, 0, 0 },				// 百里香离开地图（入队）
+		{ 8, 0, 0, 0, 6, 0, 1, 1 },					// 去掉拦路的动作 1
+		{ 9, 0, 1, 0, 17, 0, 0, 0 },					// 任务 0
+		{ 10, 1, 0, 0, 15, 0, 2, 2, 0, 1 },			// 后山：遇敌开启，山贼、野狼
+		{ 11, 1, 1, 0, 10, 0 },						// （本组结束）
+		{ 12, 1, 1, 0, 13, 0, 10, 6, 20 },			// 镜头移到洞穴 (10,6) 20 帧
+		{ 13, 1, 1, 0, 0, 0, 3 },						// 对话 3
+		{ 14, 1, 1, 0, 3, 2, 5, 6, 15, 2 },			// 走到 (5,6)：地面震动 15 帧
+		{ 15, 1, 1, 0, 16, 2, 8, 6, 1 }				// 走到洞口 (8,6)：场景 1
+	};
+	// 场景 1：后山洞口（地图 1），回村（地图 0）后结局
+	private static final byte[][] SCENE1 = {
+		{ 0, 1, 1, 0, 5, 0, 0, 3, 7, 6 },				// 主角放在 (7,6)，朝右
+		{ 1, 1, 0, 0, 12, 0, 0, 1, 96, 80 },			// 百里香放在像素 (96,80) 即 (6,5)
+		{ 2, 1, 1, 0, 0, 0, 0 },						// 对话 0
+		{ 3, 1, 0, 0, 8, 0 },							// 锁住按键
+		{ 4, 1, 1, 0, 7, 0, 3, 1, 2 },				// 战斗：妖狐
+		{ 5, 1, 1, 0, 0, 0, 1 },						// 对话 1
+		{ 6, 1, 1, 0, 2, 0, 0, 6, 6, 1 },				// 回到青石村 (6,6)，朝下
+		{ 7, 0, 1, 0, 16, 0, 99 }						// 结局
+	};
+	private static final byte[][][] ACTIONS = { SCENE0, SCENE1 };
+	private static final String[] NAMES = { "凌涵柏", "百里香" };
+	private static final byte[][] NPCS = { { 0, 1 }, { 0, 1 } };
+	private static final String[][][] TEXTS = {
+		{
+			{ "青石村，宁静的清晨。", "咦，百里香今天怎么还没来？" },
+			{ "涵柏哥！后山来了一只妖狐，常下山伤人！", "别怕，我这就去后山除掉它。", "我和你一起去！" },
+			{ "还是先去找百里香吧。" },
+			{ "前面就是妖狐的洞穴。", "山里有山贼和野狼出没，多加小心。" }
+		},
+		{
+			{ "妖狐就在洞里！", "妖孽，出来受死！" },
+			{ "妖狐已除，我们回村吧。" }
+		}
+	};
+	private static final byte[][][] ACTORS = {
+		{ { 0, 0 }, { 1, 0, 1 }, { 0 }, { 0, 1 } },
+		{ { 1, 0 }, { 1 } }
+	};
+	private static final byte[][][] FLAGS = {
+		{ { 1, 0 }, { 0, 0, 0 }, { 0 }, { 0, 0 } },
+		{ { 0, 0 }, { 0 } }
+	};
+	private static final byte[][][] FACES = {
+		{ { -1, 0 }, { 1, -1, 2 }, { -1 }, { -1, -1 } },
+		{ { 3, -1 }, { -1 } }
+	};
 
 	// ===== 人物 =====
 	/// 人物名字，按人物编号。
@@ -91,11 +155,30 @@ public final class GameData {
 		{ 3, 200, 200, 15, 100, 200, 4, 2 }		// 2 妖狐
 	};
 
+	/**
+	 * 载入场景的动作表、对话表与 npc 精灵表。
+	 */
 	public static void loadScene(int scene) {
+		actionTable = ACTIONS[scene];
+		dialogTexts = TEXTS[scene];
+		dialogActors = ACTORS[scene];
+		dialogFlags = FLAGS[scene];
+		dialogFaces = FACES[scene];
+		dialogNames = NAMES;
+		npcIds = NPCS[scene];
 		lastMap = scene;
 	}
 
+	/**
+	 * 保证 SaveData.mapObjects 有 maps 张地图的物件表，已有的（如读档恢复的）保留。
+	 */
 	public static void loadLayout(int maps) {
+		Vector[] old = SaveData.mapObjects;
+		int n = old != null && old.length > maps ? old.length : maps;
+		Vector[] objects = new Vector[n];
+		for( int i = 0 ; i < n ; i++ )
+			objects[i] = old != null && i < old.length && old[i] != null ? old[i] : new Vector();
+		SaveData.mapObjects = objects;
 	}
 
 	public static short[] getStats(int id) {

@@ -677,6 +677,8 @@ public final class MapScene {
                 System.out.println("ZZ1");
                 title = "魔幻梦境";
                 partyData = new byte[]{0};
+                // a new game starts from the state of a fresh scene, whatever the last game left
+                inputEnabled = true; pendingAction = 0; subMode = 0; eventFlags = new boolean[18]; spawnTable = new byte[]{0, 0};
                 SaveData.currentQuest = -1;
                 initMapScene(0);
                 System.out.println("ZZ2");

@@ -38,6 +38,37 @@ final class GameHarness {
 		return game;
 	}
 
+	/** From the title menu: 初入江湖, skips the story, and OKs the opening dialogs until the player can walk. */
+	static void newGame() throws Exception {
+		start();
+		synchronized (game) {
+			KeyInput.setState((byte) 0);
+			game.menu.setState(8);
+		}
+		key(FIRE);
+		key(RIGHT_SOFT);
+		// between two script steps the player looks free for a frame: wait until it stays so
+		final int[] calm = { 0 };
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				if (!walkable()) {
+					calm[0] = 0;
+					if (mapState() == 1)
+						key(FIRE);
+					return false;
+				}
+				return ++calm[0] > 10;
+			}
+		}, 60000);
+	}
+
+	/** The player walks the map: map screen, no menu, battle or script holding the input. */
+	static boolean walkable() throws Exception {
+		return game.mapScene != null && mapState() == 1 && game.mapScene.subMode == 0
+				&& ((Boolean) get(game.mapScene, "inputEnabled")).booleanValue()
+				&& ((Integer) get(game.mapScene, "pendingAction")).intValue() == 0;
+	}
+
 	static int num(int n) {
 		return KeyInput.KEY_NUM0 + n;
 	}

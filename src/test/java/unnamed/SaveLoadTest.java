@@ -17,22 +17,7 @@ public class SaveLoadTest {
 		start();
 	}
 
-	static void newGame() throws Exception {
-		synchronized (game) {
-			KeyInput.setState((byte) 0);
-			game.menu.setState(8);
-		}
-		key(FIRE);
-		awaitMenu(28);
-		key(RIGHT_SOFT);
-		awaitMap(1);
-		await(new Condition() {
-			public boolean holds() throws Exception {
-				return game.mapScene.subMode == 0 && ((Boolean) get(game.mapScene, "inputEnabled")).booleanValue();
-			}
-		});
-	}
-
+	/** A new game; MapScene's new game keeps these from the last game (as in BattleTest). */
 	/** From the map: left soft opens the 7-entry bar, cursor 6 (one left of 0) is the system menu. */
 	static void systemMenu() throws Exception {
 		key(LEFT_SOFT);
@@ -63,15 +48,26 @@ public class SaveLoadTest {
 		return (String) get(game.menu, "dialogTitle");
 	}
 
-	/** Marks the running game so a load can be told from it; returns {map, tileX, tileY}. */
+	/** Walks the player off the start tile, then marks the running game so a load can be told from it; returns {map, tileX, tileY}. */
 	static int[] mark() throws Exception {
+		MapScene m = game.mapScene;
+		int x = m.actorTileX, y = m.actorTileY;
+		int[] dirs = { RIGHT, LEFT, DOWN, UP };
+		for (int i = 0; i < dirs.length && x == m.actorTileX && y == m.actorTileY; i++) {
+			hold(dirs[i], 4);
+			await(new Condition() {
+				public boolean holds() throws Exception {
+					return walkable();
+				}
+			});
+		}
+		assertFalse(x == m.actorTileX && y == m.actorTileY);
 		synchronized (game) {
 			SaveData.money = 1234;
 			SaveData.itemBag.addElement(new byte[] { 1, 3 });
 			SaveData.equipIds[0][0] = 3;
 			SaveData.equipBags[0][1].addElement(new byte[] { 4, 1 });
 			SaveData.currentQuest = 0;
-			MapScene m = game.mapScene;
 			Vector boxes = SaveData.mapObjects[m.mapId];
 			if (boxes.size() > 0)
 				((byte[]) boxes.elementAt(0))[5] = 1;
