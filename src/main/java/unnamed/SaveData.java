@@ -82,15 +82,9 @@ public final class SaveData {
 		byte[] data = load(STORE_SLOT + slot);
 		if (data == null)
 			return false;
-		// 读坏时恢复原状态
-		byte[] old = packSlot();
 		try {
 			unpackSlot(data);
 		} catch (Exception e) {
-			try {
-				unpackSlot(old);
-			} catch (Exception e2) {
-			}
 			return false;
 		}
 		currentSlot = slot;

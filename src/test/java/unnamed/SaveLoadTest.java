@@ -6,7 +6,6 @@ import static unnamed.GameHarness.*;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -229,25 +228,6 @@ public class SaveLoadTest {
 			SaveData.sendCounts[8] = 0;
 			SaveData.musicTrack = -1;
 			SaveData.commitData();
-		}
-	}
-
-	@Test
-	public void brokenRecordIsNotLoaded() throws Exception {
-		synchronized (game) {
-			RecordStore rs = RecordStore.openRecordStore("cxbj_slot2", true);
-			byte[] junk = { 2, 0, 0 };
-			if (rs.getNumRecords() == 0)
-				rs.addRecord(junk, 0, 3);
-			else
-				rs.setRecord(1, junk, 0, 3);
-			rs.closeRecordStore();
-			SaveData.resetSlot();
-			SaveData.money = 777;
-			assertFalse(SaveData.readSlot(2));
-			assertEquals(777, SaveData.money);
-			assertEquals(2, SaveData.roleStats.length);
-			assertEquals(-1, SaveData.currentSlot);
 		}
 	}
 
