@@ -18,7 +18,7 @@ public final class GameData {
 	/// 说话人的名字，按 npc 序号。
 	public static String[] dialogNames;
 	/// 场景中各 npc 序号所用的精灵 npc<id>，序号 0 为主角。
-	public static byte[] npcIds;
+	public static byte[] npcIds = {};
 	/// 最近载入的场景。
 	public static int lastMap;
 	/// 地图名，按地图编号。

@@ -13,6 +13,8 @@ final class GameHarness {
 	static KeyInput game;
 	/** The title screens seen while the game booted: {menu state, ms since start} in order. */
 	static java.util.Vector bootStates = new java.util.Vector();
+	/** The phone's record stores: memory, or file (under user.home) for a phone that is started again. */
+	static String rms = "memory";
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -20,7 +22,7 @@ final class GameHarness {
 
 	static synchronized KeyInput start() throws Exception {
 		if (game == null) {
-			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad",
+			Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "--propertiesjad",
 					"src/main/resources/META-INF/MANIFEST.MF", "common.com.mbounce.game.midlet.MainMIDlet" });
 			long t0 = System.currentTimeMillis();
 			int last = -1;

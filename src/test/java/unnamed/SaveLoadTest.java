@@ -3,9 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
-
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,7 +49,7 @@ public class SaveLoadTest {
 		return (String) get(game.menu, "dialogTitle");
 	}
 
-	/** Walks the player off the start tile, then marks the running game so a load can be told from it; returns {map, tileX, tileY}. */
+	/** Walks the player off the start tile, then marks the running game so a load can be told from it; returns {map, tileX, tileY, party size}. */
 	static int[] mark() throws Exception {
 		MapScene m = game.mapScene;
 		int x = m.actorTileX, y = m.actorTileY;
@@ -70,7 +72,7 @@ public class SaveLoadTest {
 			Vector boxes = SaveData.mapObjects[m.mapId];
 			if (boxes.size() > 0)
 				((byte[]) boxes.elementAt(0))[5] = 1;
-			return new int[] { m.mapId, m.actorTileX, m.actorTileY };
+			return new int[] { m.mapId, m.actorTileX, m.actorTileY, game.partyList.size() };
 		}
 	}
 
@@ -98,42 +100,110 @@ public class SaveLoadTest {
 			Vector boxes = SaveData.mapObjects[m.mapId];
 			if (boxes.size() > 0)
 				assertEquals(1, ((byte[]) boxes.elementAt(0))[5]);
-			assertEquals(1, game.partyList.size());
+			assertEquals(at[3], game.partyList.size());
 			assertEquals("0", game.partyList.elementAt(0).toString());
 		}
 	}
 
 	@Test
-	public void saveInSystemMenuThenLoadFromTitle() throws Exception {
-		newGame();
-		int[] at = mark();
-		systemMenu();
-		key(FIRE);
-		assertEquals("此为自动存档！", dialog());
-		key(RIGHT_SOFT);
-		key(DOWN);
-		key(FIRE);
-		key(DOWN);
-		key(FIRE);
-		assertEquals(at[0], SaveData.slotIds[1]);
-		assertEquals("等级1", SaveData.slotLabels[1]);
-		assertEquals(1, SaveData.currentSlot);
-		assertNotNull(GameData.mapNames[SaveData.slotIds[1]]);
-		scramble();
-		synchronized (game) {
-			KeyInput.setState((byte) 0);
-			game.menu.setState(8);
-			game.menu.cursor = 1;
+	public void saveInSystemMenuThenLoadFromTitleAfterRestart() throws Exception {
+		// 两个各自的手机进程，共用 user.home 下的文件记录库：一个存档，重启后的另一个从标题读档
+		File home = new File("target/phone-home");
+		Process clean = new ProcessBuilder("rm", "-rf", home.getPath()).start();
+		assertEquals(0, clean.waitFor());
+		String at = phone(home, "save").trim();
+		assertTrue(at, at.startsWith("AT "));
+		assertEquals("LOADED", phone(home, "load " + at.substring(3)).trim());
+	}
+
+	/** Runs main() below in a phone process of its own and returns the last line it printed. */
+	static String phone(File home, String args) throws Exception {
+		String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+		File log = new File("target/restart-" + args.split(" ")[0] + ".log");
+		Vector cmd = new Vector();
+		cmd.addElement(javaBin);
+		cmd.addElement("-Duser.home=" + home.getAbsolutePath());
+		cmd.addElement("-cp");
+		cmd.addElement(System.getProperty("java.class.path"));
+		cmd.addElement(SaveLoadTest.class.getName());
+		String[] words = args.split(" ");
+		for (int i = 0; i < words.length; i++)
+			cmd.addElement(words[i]);
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		assertTrue(p.waitFor(150, TimeUnit.SECONDS));
+		String[] lines = new String(Files.readAllBytes(log.toPath()), "UTF-8").split("\n");
+		return lines[lines.length - 1];
+	}
+
+	/**
+	 * The phones of saveInSystemMenuThenLoadFromTitleAfterRestart. save: a new game, the talk with 百里香, a step,
+	 * then 存档 in slot 1; prints AT map x y party. load map x y party: 追忆前尘 slot 1 from the title of a fresh phone,
+	 * the game as saved, then on through the roadsign to 后山; prints LOADED.
+	 */
+	public static void main(String[] args) throws Exception {
+		rms = "file";
+		try {
+			start();
+			StoryMapTest.boot();
+			if (args[0].equals("save")) {
+				StoryMapTest.toControl();
+				StoryMapTest.talk();
+				StoryMapTest.finishDialog();
+				await(new Condition() {
+					public boolean holds() throws Exception {
+						return SaveData.currentQuest == 0 && walkable();
+					}
+				});
+				int[] at = mark();
+				systemMenu();
+				key(FIRE);
+				assertEquals("此为自动存档！", dialog());
+				key(RIGHT_SOFT);
+				key(DOWN);
+				key(FIRE);
+				key(DOWN);
+				key(FIRE);
+				assertEquals(at[0], SaveData.slotIds[1]);
+				assertEquals("等级1", SaveData.slotLabels[1]);
+				System.out.println("AT " + at[0] + " " + at[1] + " " + at[2] + " " + at[3]);
+			} else {
+				assertEquals(8, menuState());
+				key(RIGHT);
+				key(FIRE);
+				awaitMenu(1);
+				key(DOWN);
+				key(FIRE);
+				key(DOWN);
+				key(FIRE);
+				awaitMap(1);
+				assertTrue(KeyInput.pendingItem);
+				int[] at = new int[4];
+				for (int i = 0; i < 4; i++)
+					at[i] = Integer.parseInt(args[i + 1]);
+				assertMarked(at);
+				// 路牌在 (13,6)
+				StoryMapTest.walk(DOWN, new Condition() {
+					public boolean holds() throws Exception {
+						return game.mapScene.actorTileY == 6;
+					}
+				});
+				StoryMapTest.walk(RIGHT, new Condition() {
+					public boolean holds() throws Exception {
+						return mapState() != 1;
+					}
+				});
+				await(new Condition() {
+					public boolean holds() throws Exception {
+						return mapState() == 1 && game.mapScene.mapId == 1;
+					}
+				});
+				System.out.println("LOADED");
+			}
+			System.exit(0);
+		} catch (Throwable e) {
+			e.printStackTrace();
+			System.exit(1);
 		}
-		key(FIRE);
-		awaitMenu(1);
-		key(DOWN);
-		key(FIRE);
-		key(DOWN);
-		key(FIRE);
-		awaitMap(1);
-		assertTrue(KeyInput.pendingItem);
-		assertMarked(at);
 	}
 
 	@Test
