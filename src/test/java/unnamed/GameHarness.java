@@ -1,6 +1,10 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.app.Headless;
 
@@ -12,7 +16,7 @@ final class GameHarness {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static KeyInput game;
 	/** The title screens seen while the game booted: {menu state, ms since start} in order. */
-	static java.util.Vector bootStates = new java.util.Vector();
+	static Vector bootStates = new Vector();
 	/** The phone's record stores: memory, or file (under user.home) for a phone that is started again. */
 	static String rms = "memory";
 
@@ -38,6 +42,26 @@ final class GameHarness {
 			}
 		}
 		return game;
+	}
+
+	/**
+	 * Runs a class's main() in a phone process of its own, with user.home (where file record stores live) at
+	 * target/phone-home; returns what it printed.
+	 */
+	static String phone(Class main, String[] args) throws Exception {
+		Vector cmd = new Vector();
+		cmd.addElement(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.addElement("-Duser.home=" + new File("target/phone-home").getAbsolutePath());
+		cmd.addElement("-cp");
+		cmd.addElement(System.getProperty("java.class.path"));
+		cmd.addElement(main.getName());
+		for (int i = 0; i < args.length; i++)
+			cmd.addElement(args[i]);
+		File log = new File("target/phone-" + main.getSimpleName() + (args.length > 0 ? "-" + args[0] : "") + ".log");
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(150, TimeUnit.SECONDS))
+			throw new AssertionError("the phone did not end: " + log);
+		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
 	}
 
 	/** From the title menu: 初入江湖, skips the story, and OKs the opening dialogs until the player can walk. */

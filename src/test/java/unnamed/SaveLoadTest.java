@@ -3,11 +3,8 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.util.Vector;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,31 +105,16 @@ public class SaveLoadTest {
 	@Test
 	public void saveInSystemMenuThenLoadFromTitleAfterRestart() throws Exception {
 		// 两个各自的手机进程，共用 user.home 下的文件记录库：一个存档，重启后的另一个从标题读档
-		File home = new File("target/phone-home");
-		Process clean = new ProcessBuilder("rm", "-rf", home.getPath()).start();
+		Process clean = new ProcessBuilder("rm", "-rf", "target/phone-home").start();
 		assertEquals(0, clean.waitFor());
-		String at = phone(home, "save").trim();
+		String at = last(phone(SaveLoadTest.class, new String[] { "save" }));
 		assertTrue(at, at.startsWith("AT "));
-		assertEquals("LOADED", phone(home, "load " + at.substring(3)).trim());
+		assertEquals("LOADED", last(phone(SaveLoadTest.class, ("load " + at.substring(3)).split(" "))));
 	}
 
-	/** Runs main() below in a phone process of its own and returns the last line it printed. */
-	static String phone(File home, String args) throws Exception {
-		String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		File log = new File("target/restart-" + args.split(" ")[0] + ".log");
-		Vector cmd = new Vector();
-		cmd.addElement(javaBin);
-		cmd.addElement("-Duser.home=" + home.getAbsolutePath());
-		cmd.addElement("-cp");
-		cmd.addElement(System.getProperty("java.class.path"));
-		cmd.addElement(SaveLoadTest.class.getName());
-		String[] words = args.split(" ");
-		for (int i = 0; i < words.length; i++)
-			cmd.addElement(words[i]);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
-		assertTrue(p.waitFor(150, TimeUnit.SECONDS));
-		String[] lines = new String(Files.readAllBytes(log.toPath()), "UTF-8").split("\n");
-		return lines[lines.length - 1];
+	static String last(String out) {
+		String[] lines = out.trim().split("\n");
+		return lines[lines.length - 1].trim();
 	}
 
 	/**

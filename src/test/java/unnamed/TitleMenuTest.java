@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.GameHarness.*;
 
-import java.io.File;
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,12 +92,7 @@ public class TitleMenuTest {
 	@Test
 	public void exitEndsTheProgram() throws Exception {
 		// the game ends its MIDlet for good, so it runs in a phone of its own
-		String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		File log = new File("target/exit-run.log");
-		Process phone = new ProcessBuilder(javaBin, "-cp", System.getProperty("java.class.path"), TitleMenuTest.class.getName())
-				.redirectErrorStream(true).redirectOutput(log).start();
-		assertTrue(phone.waitFor(60, TimeUnit.SECONDS));
-		String out = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
+		String out = phone(TitleMenuTest.class, new String[0]);
 		assertTrue("the MIDlet told the phone it ended", out.contains("notifyDestroyed"));
 	}
 
