@@ -32,6 +32,9 @@ public final class ActionQueue {
 			if( GameData.actionTable[i][2] == 1 )
 				l++;
 		actionQueue = new Vector[l];
+		// 末项为结束标记时，最后一个队槽没有单位，也须创建
+		for( i = 0 ; i < l ; i++ )
+			actionQueue[i] = new Vector();
 		// 当前队槽的编号
 		int slot = 0 ;
 		// 逐一取出动作单位
@@ -106,11 +109,14 @@ public final class ActionQueue {
 				// 等待动作移入等待列表并出列
 				actionBeens.addElement( action );
 				actionQueue[ directActionIndex ].removeElement( action );
+				// 出列后下一个单位移到本位置
+				l--;
 			} else if( matchesTarget( action, i, j, k ) ) {
 				// 条件已满足，执行该动作
 				engine.applyPacket( action );
 				// 执行后出列
 				actionQueue[ directActionIndex ].removeElement( action );
+				l--;
 			}
 		}
 		return actionQueue[ directActionIndex ];

@@ -128,6 +128,8 @@ public final class Effects {
 			players[n].start();
 		} catch( Throwable e ) {
 			silent[n] = true;
+			if( players[n] != null )
+				players[n].close();
 			players[n] = null;
 		}
 	}

@@ -566,6 +566,7 @@ public final class GameMenuScreen {
                         final int targetRole = Integer.parseInt(this.canvas.partyList.elementAt(this.useTargetIndex).toString());
                         if (this.useMode == 0) {
                             final byte[] item = (byte[])SaveData.itemBag.elementAt(this.cursor);
+                            final byte count = item[1];
                             if (GameData.itemStats[item[0]][4] > 0) {
                                 final int hp = SaveData.roleStats[targetRole][2];
                                 final int maxHp = AttributeCalc.calcMaxHp(targetRole, SaveData.roleStats[targetRole][1]);
@@ -602,7 +603,8 @@ public final class GameMenuScreen {
                                 newMp = maxMp;
                             }
                             SaveData.roleStats[targetRole][3] = newMp;
-                            if (item[1] > 0) {
+                            // an item that restored health as well is used up once
+                            if (item[1] > 0 && item[1] == count) {
                                 item[1]--;
                                 if (item[1] == 0) {
                                     SaveData.itemBag.removeElementAt(this.cursor);
@@ -2006,7 +2008,7 @@ public final class GameMenuScreen {
             final int digit = Integer.parseInt("" + string.charAt(i));
             g.setClip(x, 0, digitWidth, this.screenHeight);
             g.drawImage(this.numberImage, x - digit * digitWidth, y, 6);
-            g.setClip(0, 0, this.screenHeight, this.screenHeight);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
             x += digitWidth;
         }
     }
@@ -2029,7 +2031,7 @@ public final class GameMenuScreen {
             }
             g.setClip(x, 0, digitWidth, this.screenHeight);
             g.drawImage(this.numberImage, x - frame * digitWidth, y, 6);
-            g.setClip(0, 0, this.screenHeight, this.screenHeight);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
             x += digitWidth;
         }
     }
@@ -2994,6 +2996,9 @@ public final class GameMenuScreen {
             this.musicPlayer.start();
         }
         catch (final Exception e) {
+            if (this.musicPlayer != null) {
+                this.musicPlayer.close();
+            }
             this.musicPlayer = null;
         }
     }

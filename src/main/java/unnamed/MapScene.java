@@ -1372,12 +1372,14 @@ public final class MapScene {
                 int currentTime;
                 if ((currentTime = packet[npcIds + 6]) == 99) {
                     effectActive[id] = false;
+                    effectTimers[id] = 0;
                     if (id == 0) {
                         startWipe(1, true);
                     }
+                } else {
+                    effectTimers[id] = currentTime;
+                    effectActive[id] = true;
                 }
-                effectTimers[id] = currentTime;
-                effectActive[id] = true;
                 if (currentGroup != 0) {
                     inputEnabled = false;
                     if (id == 0) {
@@ -1462,7 +1464,7 @@ public final class MapScene {
                 SaveData.setItems(partyData);
                 eventFlags[11] = false;
                 if (currentGroup != 0) {
-                    pendingAction = 0;
+                    pendingAction = 1;
                 }
                 break;
             }
@@ -1508,7 +1510,7 @@ public final class MapScene {
 
             case 15: {
                 int prevSpawnSize = spawnTable.length;
-                encounterType = packet[6];
+                encounterType = packet[npcIds + 6];
                 byte table[] = new byte[packet[npcIds + 7]];
                 for (int k = 0; k < table.length; k++) {
                     table[k] = packet[npcIds + 7 + 1 + k];

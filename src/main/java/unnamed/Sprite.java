@@ -31,8 +31,9 @@ public final class Sprite {
 
 	public Sprite(String binName, String pngName) {
 		this.pngName = pngName;
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = ResourceLoader.open( binName );
+			dis = ResourceLoader.open( binName );
 			frames = new short[dis.readByte()][6];
 			for( int i = 0 ; i < frames.length ; i++ )
 				for( int j = 0 ; j < 6 ; j++ )
@@ -47,6 +48,11 @@ public final class Sprite {
 			System.out.println( "sprite " + binName + ": " + e );
 			frames = new short[][] { { 0, 0, 0, 0, 0, 0 } };
 			animations = new byte[][] { { 0, 1 } };
+			try {
+				if( dis != null )
+					dis.close();
+			} catch( Exception x ) {
+			}
 		}
 		image = ResourceLoader.loadImage( pngName );
 	}

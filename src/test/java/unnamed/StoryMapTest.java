@@ -176,6 +176,55 @@ public class StoryMapTest {
 	}
 
 	@Test
+	public void scriptQueueTakesSideBySideWaitsAndReachesItsLastSlot() throws Exception {
+		newGame();
+		synchronized (game) {
+			ActionQueue queue = new ActionQueue(map);
+			queue.initQueue();
+			// slot 1 holds the roadsign's and the stall's waits side by side
+			queue.nextGroup();
+			assertEquals(0, queue.processGroup(0, 0, 0).size());
+			assertEquals(2, queue.actionBeens.size());
+			// the table ends with a slot-ending marker: the last slot has no action
+			int last = 0;
+			for (int i = 0; i < GameData.actionTable.length; i++)
+				last += GameData.actionTable[i][2];
+			while (queue.directActionIndex < last)
+				queue.nextGroup();
+			assertEquals(0, queue.processGroup(0, 0, 0).size());
+		}
+	}
+
+	@Test
+	public void scriptCommandsReadTheirArgumentsAndMoveTheScriptOn() throws Exception {
+		toControl();
+		final ActionQueue queue = (ActionQueue) m("worldState");
+		synchronized (game) {
+			map.applyPacket(new byte[] { 20, 0, 1, 0, 3, 0, 30, 2 });
+			// the current action clears the shake: the script goes on once it is off
+			queue.initAction = new byte[] { 21, 0, 1, 0, 3, 0, 99, 2 };
+			map.applyPacket(queue.initAction);
+			assertEquals(7, ((Integer) m("pendingAction")).intValue());
+		}
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) m("pendingAction")).intValue() == 0;
+			}
+		});
+		assertFalse(((boolean[]) m("effectActive"))[2]);
+		synchronized (game) {
+			// encounters at (4,4): type 1, after the trigger tile's coordinates
+			map.applyPacket(new byte[] { 22, 0, 0, 0, 15, 2, 4, 4, 1, 1, 0 });
+			assertEquals(1, ((Byte) m("encounterType")).intValue());
+			// setting the party is done at once: the group moves on
+			int slot = queue.directActionIndex;
+			queue.initAction = new byte[] { 23, 0, 1, 0, 11, 0, 1, 0 };
+			map.applyPacket(queue.initAction);
+			assertEquals(slot + 1, queue.directActionIndex);
+		}
+	}
+
+	@Test
 	public void dialogTypesShowsNameAndBubbleThenGoesOn() throws Exception {
 		newGame();
 		while (((Integer) m("dialogIndex")).intValue() == 0)

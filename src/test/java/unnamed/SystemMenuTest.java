@@ -133,14 +133,23 @@ public class SystemMenuTest {
 			SaveData.itemBag.addElement(new byte[] { 0, 2 });
 			SaveData.itemBag.addElement(new byte[] { 10, 1 });
 			SaveData.roleStats[0][2] = 1;
+			SaveData.roleStats[0][3] = 0;
 		}
 		int ult = SaveData.ultLevels[0];
 		open(3);
 		assertEquals(23, menuState());
 		key(FIRE);
 		assertTrue((Boolean) get(game.menu, "usingItem"));
-		key(FIRE);
+		// for the first use 金创药 restores mana as well
+		GameData.itemStats[0][5] = 50;
+		try {
+			key(FIRE);
+		} finally {
+			GameData.itemStats[0][5] = 0;
+		}
 		assertEquals(1 + max / 2, SaveData.roleStats[0][2]);
+		assertTrue(SaveData.roleStats[0][3] > 0);
+		assertEquals("health and mana from one potion", 1, count(SaveData.itemBag, 0));
 		key(FIRE);
 		assertEquals("capped", max, SaveData.roleStats[0][2]);
 		assertEquals("both potions used", 0, count(SaveData.itemBag, 0));
