@@ -9,15 +9,15 @@ public final class ActionQueue {
 	// 外部引擎
 	private MapScene engine;
 	// 等待中的动作单位
-	public Vector actionBeens = new Vector();
+	public Vector waitingActions = new Vector();
 	// 动作队列，每个队槽包含一组动作单位
 	private Vector[] actionQueue;
 	/// 当前队槽的索引。
-	public int directActionIndex = 0;
-	// handleMode 中条件满足的等待动作
-	public byte[] dirAction;
+	public int groupIndex = 0;
+	// processWaiting 中条件满足的等待动作
+	public byte[] matchedAction;
 	// 从当前队槽中取出的最后一个动作单位
-	public byte[] initAction;
+	public byte[] groupAction;
 
 	/**
 	 * 按动作数据表将动作单位分组到各个队槽，并转入第一个队槽。
@@ -53,15 +53,15 @@ public final class ActionQueue {
 				slot++;
 			}
 		// 转入第一个队槽
-		directActionIndex = -1;
+		groupIndex = -1;
 		nextGroup();
 		return firstSubject;
 	}
 
 	public final byte[] getGroupBytes() {
-		byte[] ids = new byte[ actionQueue[directActionIndex].size() ];
+		byte[] ids = new byte[ actionQueue[groupIndex].size() ];
 		for( int i = 0 ; i < ids.length ; i++ )
-			ids[i] = ((byte[]) (byte[]) actionQueue[directActionIndex].elementAt( i ))[0];
+			ids[i] = ((byte[]) actionQueue[groupIndex].elementAt( i ))[0];
 		return ids;
 	}
 
@@ -70,21 +70,21 @@ public final class ActionQueue {
 	 * @param ids 动作数据表中的编号集。
 	 */
 	public final void loadGroup(byte[] ids) {
-		actionQueue[ directActionIndex ] = new Vector();
+		actionQueue[ groupIndex ] = new Vector();
 		for( int i = 0 ; i < ids.length ; i++ )
-			actionQueue[ directActionIndex ].addElement( GameData.actionTable[ ids[i] ] );
+			actionQueue[ groupIndex ].addElement( GameData.actionTable[ ids[i] ] );
 	}
 
 	/**
 	 * 转入下一个队槽，并取出其中最后一个动作单位。
 	 */
 	public final void nextGroup() {
-		directActionIndex++;
+		groupIndex++;
 		// 如果当前队槽存在且不为空，则取出队槽中最后的动作单位
-		if( directActionIndex < actionQueue.length
-		&& actionQueue[ directActionIndex ].size() != 0 ) {
-			initAction =( (byte[]) (byte[]) actionQueue[ directActionIndex ].lastElement() );
-			actionQueue[ directActionIndex ].removeElement( initAction );
+		if( groupIndex < actionQueue.length
+		&& actionQueue[ groupIndex ].size() != 0 ) {
+			groupAction =( (byte[]) actionQueue[ groupIndex ].lastElement() );
+			actionQueue[ groupIndex ].removeElement( groupAction );
 		}
 	}
 
@@ -96,8 +96,8 @@ public final class ActionQueue {
 	 * @return 当前队槽。
 	 */
 	public final Vector processGroup(int i, int j, int k) {
-		for( int l = 0 ; l < actionQueue[ directActionIndex ].size() ; l++ ) {
-			byte[] action =(byte[]) (byte[])actionQueue[ directActionIndex ].elementAt( l );
+		for( int l = 0 ; l < actionQueue[ groupIndex ].size() ; l++ ) {
+			byte[] action =(byte[]) actionQueue[ groupIndex ].elementAt( l );
 			// 如果队槽单位的动作是等待动作
 			if( action[3] ==1
 			// 且动作主体正是当前主体
@@ -107,19 +107,19 @@ public final class ActionQueue {
 					engine.applyPacket(action);
 				}
 				// 等待动作移入等待列表并出列
-				actionBeens.addElement( action );
-				actionQueue[ directActionIndex ].removeElement( action );
+				waitingActions.addElement( action );
+				actionQueue[ groupIndex ].removeElement( action );
 				// 出列后下一个单位移到本位置
 				l--;
 			} else if( matchesTarget( action, i, j, k ) ) {
 				// 条件已满足，执行该动作
 				engine.applyPacket( action );
 				// 执行后出列
-				actionQueue[ directActionIndex ].removeElement( action );
+				actionQueue[ groupIndex ].removeElement( action );
 				l--;
 			}
 		}
-		return actionQueue[ directActionIndex ];
+		return actionQueue[ groupIndex ];
 	}
 
 	public ActionQueue(MapScene game) {
@@ -158,27 +158,27 @@ public final class ActionQueue {
 	 * @param k 条件对的第二个值。
 	 * @param mode 处理模式：0 查找条件满足的动作，1 执行无条件的动作。
 	 */
-	public final byte handleMode(int i, int j, int k, byte mode) {
-		if( actionBeens.size() == 0 )
+	public final byte processWaiting(int i, int j, int k, byte mode) {
+		if( waitingActions.size() == 0 )
 			return -1;
 		switch( mode ) {
 		case 0:
-			for( int l = 0 ; l < actionBeens.size() ; l++ ) {
-				byte[] action =( (byte[]) (byte[]) actionBeens.elementAt( l ) );
+			for( int l = 0 ; l < waitingActions.size() ; l++ ) {
+				byte[] action =( (byte[]) waitingActions.elementAt( l ) );
 				// 如果主体为本主体
 				if( action[1] == i
 				// 且带有触发条件
 				&& action[5] != 0
 				// 且条件已满足
 				&& matchesPair( action, j, k ) ) {
-					dirAction = action;
+					matchedAction = action;
 					return 2;
 				}
 			}
 			break;
 		case 1:
-			for( int n = 0 ; n < actionBeens.size() ; n++ ) {
-				byte[] action =( (byte[]) (byte[]) actionBeens.elementAt( n ) );
+			for( int n = 0 ; n < waitingActions.size() ; n++ ) {
+				byte[] action =( (byte[]) waitingActions.elementAt( n ) );
 				// 如果主体为本主体且动作无触发条件
 				if( action[1] == i
 				&&  action[5] == 0 ) {
@@ -193,11 +193,11 @@ public final class ActionQueue {
 	}
 
 	public final void removeById(int i) {
-		for( int l = 0 ; l < actionBeens.size() ; l++ ) {
-			byte[] action =( (byte[]) (byte[]) actionBeens.elementAt( l ) );
+		for( int l = 0 ; l < waitingActions.size() ; l++ ) {
+			byte[] action =( (byte[]) waitingActions.elementAt( l ) );
 			// 从等待列表中移除指定编号的动作
 			if( action[0] == i )
-				actionBeens.removeElement( action );
+				waitingActions.removeElement( action );
 		}
 	}
 

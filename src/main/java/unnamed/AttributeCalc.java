@@ -31,7 +31,7 @@ public final class AttributeCalc {
 	private static final int[] HP_BASE = { 100, 80 }, HP_GROW = { 20, 15 };
 	private static final int[] MP_BASE = { 30, 50 }, MP_GROW = { 5, 8 };
 	private static final int[] ATTACK_GROW = { 3, 2 }, DEFENSE_GROW = { 2, 1 };
-	// 技能（按 GameData.descriptions）：内力消耗，倍率（回春术为恢复的百分比），目标（0 敌方一人，1 敌方全体，2 我方一人）
+	// 技能（按 GameData.skillDescriptions）：内力消耗，倍率（回春术为恢复的百分比），目标（0 敌方一人，1 敌方全体，2 我方一人）
 	private static final int[][] SKILLS = { { 10, 150, 0 }, { 15, 30, 2 }, { 20, 100, 1 }, { 25, 200, 0 } };
 	// 终极技能的倍率（群攻不计防御）
 	private static final int ULT_RATE = 200;
@@ -470,7 +470,7 @@ public final class AttributeCalc {
 			if( up ) {
 				s[2] = calcMaxHp( party[i], s[1] );
 				s[3] = calcMaxMp( party[i], s[1] );
-				winLines.addElement( GameData.sceneNames[party[i]] + "升到" + s[1] + "级！" );
+				winLines.addElement( GameData.roleNames[party[i]] + "升到" + s[1] + "级！" );
 			}
 		}
 		stage = 0;
@@ -691,7 +691,7 @@ public final class AttributeCalc {
 	private void paintPanel(Graphics g) {
 		int role = party[current];
 		int[] s = SaveData.roleStats[role];
-		text( g, GameData.sceneNames[role] + " 体" + s[2] + "/" + calcMaxHp( role, s[1] ) + " 内" + s[3] + "/" + calcMaxMp( role, s[1] ), 6, 153, 0xFFFFFF );
+		text( g, GameData.roleNames[role] + " 体" + s[2] + "/" + calcMaxHp( role, s[1] ) + " 内" + s[3] + "/" + calcMaxMp( role, s[1] ), 6, 153, 0xFFFFFF );
 		if( mode == MENU ) {
 			for( int i = 0 ; i < 5 ; i++ ) {
 				String label = i == 2 ? GameText.skillButtons[2].substring( 0, 4 ) : GameText.skillButtons[i];
@@ -704,20 +704,20 @@ public final class AttributeCalc {
 			GameMenuScreen.drawRoundedPanel( g, 0xF0E0B0, 0, 20, 28, 136, 104, 5 );
 			for( int i = top ; i < n && i < top + 6 ; i++ )
 				text( g, entry( role, i ), 28, 34 + ( i - top ) * 16, i == listCursor ? 0xFF0000 : 0 );
-			String info = listKind == 0 ? GameData.descriptions[( (Byte) SaveData.equipEffects[role].elementAt( listCursor ) ).byteValue()]
+			String info = listKind == 0 ? GameData.skillDescriptions[( (Byte) SaveData.equipEffects[role].elementAt( listCursor ) ).byteValue()]
 					: listKind == 3 ? GameData.getDescription( ( (byte[]) SaveData.itemBag.elementAt( listCursor ) )[0] ) : "银两 " + SaveData.money;
 			g.setClip( 6, 168, KeyInput.screenWidth - 12, 50 );
 			new MenuCursor( 0xFFFFFF, font ).drawText( g, 0, 0, info, Graphics.TOP | Graphics.LEFT );
 			g.setClip( 0, 0, KeyInput.screenWidth, KeyInput.screenHeight );
 		} else if( mode == TARGET )
-			text( g, "选择目标" + ( targetRoles ? "：" + GameData.sceneNames[party[targetCursor]] : "" ), 8, 175, 0xFFFF00 );
+			text( g, "选择目标" + ( targetRoles ? "：" + GameData.roleNames[party[targetCursor]] : "" ), 8, 175, 0xFFFF00 );
 	}
 
 	// 列表第 i 项的文字
 	private String entry(int role, int i) {
 		if( listKind == 0 ) {
 			int id = ( (Byte) SaveData.equipEffects[role].elementAt( i ) ).byteValue();
-			return GameData.categoryNames[id] + " 内力" + SKILLS[id][0];
+			return GameData.skillNames[id] + " 内力" + SKILLS[id][0];
 		}
 		if( listKind == 3 ) {
 			byte[] e = (byte[]) SaveData.itemBag.elementAt( i );

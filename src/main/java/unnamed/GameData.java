@@ -87,11 +87,11 @@ public final class GameData {
 
 	// ===== 人物 =====
 	/// 人物名字，按人物编号。
-	public static final String[] sceneNames = { "凌涵柏", "百里香" };
+	public static final String[] roleNames = { "凌涵柏", "百里香" };
 
 	// ===== 技能（装备附带，编号即 SaveData.equipEffects 中的值） =====
-	public static final String[] categoryNames = { "剑气斩", "回春术", "飞花落叶", "凝神诀" };
-	public static final String[] descriptions = {
+	public static final String[] skillNames = { "剑气斩", "回春术", "飞花落叶", "凝神诀" };
+	public static final String[] skillDescriptions = {
 		"以剑气攻击一个敌人，造成1.5倍伤害，消耗内力10。",
 		"恢复我方一人三成体魄，消耗内力15。",
 		"飞花攻击全体敌人，消耗内力20。",

@@ -194,7 +194,7 @@ public final class GameMenuScreen {
                     KeyInput.clearKey();
                     if (this.dialogActive) {
                         if (SaveData.slotIds[this.cursor] != -1 && this.dialogCursor == 1) {
-                            KeyInput.pendingItem = SaveData.readSlot(this.cursor);
+                            KeyInput.lastLoadResult = SaveData.readSlot(this.cursor);
                             KeyInput.setState((byte)2);
                             this.canvas.mapScene.setMode(7);
                         }
@@ -234,7 +234,7 @@ public final class GameMenuScreen {
             }
             case 5: {
                 if (KeyInput.isPressed(4259840)) {
-                    KeyInput.inputLocked = false;
+                    KeyInput.running = false;
                     return;
                 }
                 break;
@@ -253,7 +253,7 @@ public final class GameMenuScreen {
                     this.savedCursor = this.cursor;
                     switch (this.menuOptions[this.cursor]) {
                         case 0: {
-                            KeyInput.pendingItem = SaveData.readSlot(-1);
+                            KeyInput.lastLoadResult = SaveData.readSlot(-1);
                             SaveData.resetSlot();
                             this.setState(28);
                             this.bgImage = null;
@@ -277,7 +277,7 @@ public final class GameMenuScreen {
                         }
                         case 5:
                         case 6: {
-                            KeyInput.inputLocked = false;
+                            KeyInput.running = false;
                             break;
                         }
                         case 7: {
@@ -305,7 +305,7 @@ public final class GameMenuScreen {
             case 10: {
                 if (KeyInput.isPressed(4194304)) {
                     KeyInput.clearKey();
-                    KeyInput.inputLocked = false;
+                    KeyInput.running = false;
                     return;
                 }
                 if (KeyInput.isPressed(8388608)) {
@@ -826,7 +826,7 @@ public final class GameMenuScreen {
                         case 1: {
                             if (SaveData.slotIds[this.cursor] != -1) {
                                 if (this.dialogCursor == 1) {
-                                    KeyInput.pendingItem = SaveData.readSlot(this.cursor);
+                                    KeyInput.lastLoadResult = SaveData.readSlot(this.cursor);
                                     this.canvas.partyList.removeAllElements();
                                     for (int i = 0; i < SaveData.roleStats.length; ++i) {
                                         if (SaveData.roleStats[i][0] == 1) {
@@ -1953,7 +1953,7 @@ public final class GameMenuScreen {
             }
             g.setFont(this.normalFont);
             g.setColor((i + this.scrollTop == this.cursor) ? 0 : 16777215);
-            final String s = GameData.categoryNames[Byte.parseByte(vector.elementAt(this.scrollTop + i).toString())];
+            final String s = GameData.skillNames[Byte.parseByte(vector.elementAt(this.scrollTop + i).toString())];
             g.drawString(s, this.screenWidth - this.normalFont.stringWidth(s) >> 1, rowY, 0);
             rowY += fontHeight + 4;
         }
@@ -1965,7 +1965,7 @@ public final class GameMenuScreen {
         drawRoundedPanel(g, 4605510, 0, listX - 2, descY, listWidth + 4, descHeight, 5);
         if (vector.size() > 0) {
             g.setClip(listX, descY + 2, listWidth, descHeight - 4);
-            Effects.drawWrappedText(g, GameData.descriptions[Byte.parseByte(vector.elementAt(this.cursor).toString())], this.normalFont, 65280);
+            Effects.drawWrappedText(g, GameData.skillDescriptions[Byte.parseByte(vector.elementAt(this.cursor).toString())], this.normalFont, 65280);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         final int infoX = this.screenWidth - listX - (cellWidth << 1);
@@ -2926,7 +2926,7 @@ public final class GameMenuScreen {
                         if (this.dialogActive) {
                             if (this.cursor == 5) {
                                 System.out.println(GameText.smsMessages[5]);
-                                this.canvas.mapScene.message = Effects.replace(GameText.smsMessages[5], "*", GameData.sceneNames[MapScene.selectedItem]);
+                                this.canvas.mapScene.message = Effects.replace(GameText.smsMessages[5], "*", GameData.roleNames[MapScene.selectedItem]);
                                 System.out.println(this.canvas.mapScene.message);
                                 this.canvas.mapScene.message = MenuCursor.format(this.canvas.mapScene.message, 0, SaveData.sendCounts[GameMenuScreen.sendSlot], GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
                                 System.out.println(this.canvas.mapScene.message);

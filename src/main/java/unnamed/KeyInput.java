@@ -18,9 +18,9 @@ public final class KeyInput extends Canvas implements Runnable {
 	/// 左软键 0x400000，右软键 0x800000，数字键 n 为 1 << n。
 	public static int pressed = 0;
 	/// 为 false 时游戏结束。
-	public static boolean inputLocked = true;
+	public static boolean running = true;
 	/// 最近一次读档的结果。
-	public static boolean pendingItem;
+	public static boolean lastLoadResult;
 	// 画面状态：0 菜单界面，2 地图
 	private static byte state = 0;
 	// 每帧的毫秒数
@@ -60,7 +60,7 @@ public final class KeyInput extends Canvas implements Runnable {
 
 	public final void run() {
 		long last = System.currentTimeMillis();
-		while( inputLocked ) {
+		while( running ) {
 			long now = System.currentTimeMillis();
 			synchronized( this ) {
 				if( state == 0 )

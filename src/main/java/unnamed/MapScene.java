@@ -640,7 +640,7 @@ public final class MapScene {
         playerData[2] = encounterType;
         playerData[3] = mapId;
         playerData[4] = (byte) GameData.lastMap;
-        playerData[5] = (byte) worldState.directActionIndex;
+        playerData[5] = (byte) worldState.groupIndex;
         Vector npcData = new Vector();
         for (int i = 0; i < npcSprites.length; i++) {
             if (npcSprites[i] == null || !npcSprites[i].isActive()) {
@@ -653,7 +653,7 @@ public final class MapScene {
             entry[3] = npcSprites[i].facing;
             npcData.addElement(entry);
         }
-        SaveData.write(partyData, playerData, spawnTable, worldState.initAction, worldState.actionBeens,
+        SaveData.write(partyData, playerData, spawnTable, worldState.groupAction, worldState.waitingActions,
                 worldState.getGroupBytes(), npcData);
     }
 
@@ -821,7 +821,7 @@ public final class MapScene {
                                     KeyInput.clearKey();
                                     GameMenuScreen.sendSlot = 5;
                                     selectedItem = (byte) Integer.parseInt(game.partyList.elementAt(choiceIndex).toString());
-                                    message = Effects.replace(GameText.smsMessages[5], "*", GameData.sceneNames[selectedItem]);
+                                    message = Effects.replace(GameText.smsMessages[5], "*", GameData.roleNames[selectedItem]);
                                     message = MenuCursor.format(message, 0, SaveData.sendCounts[GameMenuScreen.sendSlot],
                                             GameMenuScreen.sendThreshold - SaveData.sendCounts[GameMenuScreen.sendSlot]);
                                     enterMenu((byte) 5);
@@ -883,7 +883,7 @@ public final class MapScene {
                                     itemChoiceOpen = true;
                                     String cityItems[] = new String[game.partyList.size()];
                                     for (int k = 0; k < cityItems.length; k++) {
-                                        cityItems[k] = GameData.sceneNames[Integer.parseInt(game.partyList.elementAt(k).toString())];
+                                        cityItems[k] = GameData.roleNames[Integer.parseInt(game.partyList.elementAt(k).toString())];
                                     }
                                     openChoice((byte) 0, null, cityItems);
                                     break;
@@ -1158,9 +1158,9 @@ public final class MapScene {
                 spawnTable = SaveData.spawnData;
                 byte actorData[] = SaveData.playerData;
                 Vector vector = new Vector();
-                System.out.println(SaveData.npcData);
-                for (int k = 0; k < SaveData.npcData.length; k++) {
-                    vector.addElement(SaveData.npcData[k]);
+                System.out.println(SaveData.waitingActions);
+                for (int k = 0; k < SaveData.waitingActions.length; k++) {
+                    vector.addElement(SaveData.waitingActions[k]);
                 }
                 byte tileX = actorData[0];
                 byte tileY = actorData[1];
@@ -1170,16 +1170,16 @@ public final class MapScene {
                 byte savedGroup = actorData[5];
                 initMapScene(savedScene);
                 loadMapFile(savedMap);
-                worldState.directActionIndex = savedGroup;
-                worldState.initAction = SaveData.eventData;
-                worldState.actionBeens = vector;
-                worldState.loadGroup(SaveData.actionData);
+                worldState.groupIndex = savedGroup;
+                worldState.groupAction = SaveData.groupAction;
+                worldState.waitingActions = vector;
+                worldState.loadGroup(SaveData.groupIds);
                 actorTileX = tileX;
                 actorTileY = tileY;
                 gridX = tileX;
                 gridY = tileY;
-                for (int k = 0; k < SaveData.playerSpawns.size(); k++) {
-                    byte entry[] = (byte[]) SaveData.playerSpawns.elementAt(k);
+                for (int k = 0; k < SaveData.npcPlacements.size(); k++) {
+                    byte entry[] = (byte[]) SaveData.npcPlacements.elementAt(k);
                     Actor actor = getNpc(entry[0]);
                     if (player == actor) {
                         actor.setAnimated(true);
@@ -1244,10 +1244,10 @@ public final class MapScene {
     }
 
     private void triggerTileEvent(byte map) {
-        worldState.handleMode(mapId, gridX, gridY, (byte) 1);
+        worldState.processWaiting(mapId, gridX, gridY, (byte) 1);
         Vector vector = worldState.processGroup(map, gridX, gridY);
         if (vector.size() == 0) {
-            byte current[] = worldState.initAction;
+            byte current[] = worldState.groupAction;
             if (worldState.matchesTarget(current, mapId, gridX, gridY)) {
                 applyPacket(current);
             }
@@ -1277,7 +1277,7 @@ public final class MapScene {
     public final void applyPacket(byte packet[]) {
         byte npcIds = packet[5];
         int currentGroup = 0;
-        if (worldState.initAction == packet) {
+        if (worldState.groupAction == packet) {
             currentGroup = 1;
             pendingAction = 0;
         }
@@ -1461,7 +1461,7 @@ public final class MapScene {
                     items[k] = packet[npcIds + 6 + 1 + k];
                 }
                 partyData = items;
-                SaveData.setItems(partyData);
+                SaveData.setParty(partyData);
                 eventFlags[11] = false;
                 if (currentGroup != 0) {
                     pendingAction = 1;
@@ -1734,15 +1734,15 @@ public final class MapScene {
                             }
                         }
                         if (worldState.processGroup(mapId, gridX, gridY).size() == 0) {
-                            byte current[] = worldState.initAction;
+                            byte current[] = worldState.groupAction;
                             if (worldState.matchesTarget(current, mapId, gridX, gridY)) {
                                 applyPacket(current);
                                 isBattle = true;
                                 break checkTile;
                             }
                         }
-                        if (worldState.handleMode(mapId, gridX, gridY, (byte) 0) == 2) {
-                            applyPacket(worldState.dirAction);
+                        if (worldState.processWaiting(mapId, gridX, gridY, (byte) 0) == 2) {
+                            applyPacket(worldState.matchedAction);
                             isBattle = true;
                             break checkTile;
                         }

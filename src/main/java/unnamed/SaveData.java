@@ -59,12 +59,12 @@ public final class SaveData {
 	public static byte[] partyData;
 	public static byte[] playerData;
 	public static byte[] spawnData;
-	public static byte[] eventData;
-	public static byte[] actionData;
+	public static byte[] groupAction;
+	public static byte[] groupIds;
 	/// 等待中的动作。
-	public static byte[][] npcData;
+	public static byte[][] waitingActions;
 	/// npc 的位置，元素为 byte[]{npc, x, y, 朝向}。
-	public static Vector playerSpawns;
+	public static Vector npcPlacements;
 
 	static {
 		resetSlot();
@@ -96,7 +96,7 @@ public final class SaveData {
 	 * 新游戏的状态。
 	 */
 	public static void resetSlot() {
-		int roles = GameData.sceneNames.length;
+		int roles = GameData.roleNames.length;
 		roleStats = new int[roles][9];
 		equipIds = new byte[roles][5];
 		equipBags = new Vector[roles][5];
@@ -122,10 +122,10 @@ public final class SaveData {
 		partyData = new byte[] { 0 };
 		playerData = null;
 		spawnData = null;
-		eventData = null;
-		actionData = null;
-		npcData = new byte[0][];
-		playerSpawns = new Vector();
+		groupAction = null;
+		groupIds = null;
+		waitingActions = new byte[0][];
+		npcPlacements = new Vector();
 		fillParty();
 	}
 
@@ -170,7 +170,7 @@ public final class SaveData {
 	/**
 	 * 队伍变动（脚本指令 11）：设各人物是否在队伍中，新入队者从 1 级起。
 	 */
-	public static void setItems(byte[] party) {
+	public static void setParty(byte[] party) {
 		partyData = party;
 		for (int r = 0; r < roleStats.length; r++)
 			roleStats[r][0] = 0;
@@ -189,11 +189,11 @@ public final class SaveData {
 		partyData = party;
 		playerData = player;
 		spawnData = spawn;
-		eventData = event;
-		npcData = new byte[waiting.size()][];
-		waiting.copyInto(npcData);
-		actionData = action;
-		playerSpawns = npcs;
+		groupAction = event;
+		waitingActions = new byte[waiting.size()][];
+		waiting.copyInto(waitingActions);
+		groupIds = action;
+		npcPlacements = npcs;
 	}
 
 	// 读出全局记录（启动时一次）
@@ -263,12 +263,12 @@ public final class SaveData {
 			writeBytes(out, partyData);
 			writeBytes(out, playerData);
 			writeBytes(out, spawnData);
-			writeBytes(out, eventData);
-			writeBytes(out, actionData);
-			out.writeShort(npcData.length);
-			for (int i = 0; i < npcData.length; i++)
-				writeBytes(out, npcData[i]);
-			writeList(out, playerSpawns);
+			writeBytes(out, groupAction);
+			writeBytes(out, groupIds);
+			out.writeShort(waitingActions.length);
+			for (int i = 0; i < waitingActions.length; i++)
+				writeBytes(out, waitingActions[i]);
+			writeList(out, npcPlacements);
 			return bos.toByteArray();
 		} catch (IOException e) {
 			return null;
@@ -304,12 +304,12 @@ public final class SaveData {
 		partyData = readBytes(in);
 		playerData = readBytes(in);
 		spawnData = readBytes(in);
-		eventData = readBytes(in);
-		actionData = readBytes(in);
-		npcData = new byte[in.readShort()][];
-		for (int i = 0; i < npcData.length; i++)
-			npcData[i] = readBytes(in);
-		playerSpawns = readList(in);
+		groupAction = readBytes(in);
+		groupIds = readBytes(in);
+		waitingActions = new byte[in.readShort()][];
+		for (int i = 0; i < waitingActions.length; i++)
+			waitingActions[i] = readBytes(in);
+		npcPlacements = readList(in);
 	}
 
 	// 块：short 长度（-1 为 null）+ 字节

@@ -158,7 +158,7 @@ public class SaveLoadTest {
 				key(DOWN);
 				key(FIRE);
 				awaitMap(1);
-				assertTrue(KeyInput.pendingItem);
+				assertTrue(KeyInput.lastLoadResult);
 				int[] at = new int[4];
 				for (int i = 0; i < 4; i++)
 					at[i] = Integer.parseInt(args[i + 1]);
@@ -288,16 +288,16 @@ public class SaveLoadTest {
 		synchronized (game) {
 			SaveData.resetSlot();
 			assertEquals(0, SaveData.roleStats[1][1]);
-			SaveData.setItems(new byte[] { 0, 1 });
+			SaveData.setParty(new byte[] { 0, 1 });
 			assertEquals(1, SaveData.roleStats[1][0]);
 			assertEquals(1, SaveData.roleStats[1][1]);
 			assertEquals(AttributeCalc.calcMaxHp(1, 1), SaveData.roleStats[1][2]);
 			assertEquals(2, game.partyList.size());
 			SaveData.roleStats[1][1] = 5;
-			SaveData.setItems(new byte[] { 0 });
+			SaveData.setParty(new byte[] { 0 });
 			assertEquals(0, SaveData.roleStats[1][0]);
 			assertEquals(1, game.partyList.size());
-			SaveData.setItems(new byte[] { 1, 0 });
+			SaveData.setParty(new byte[] { 1, 0 });
 			assertEquals(5, SaveData.roleStats[1][1]);
 			assertEquals("1", game.partyList.elementAt(0).toString());
 		}

@@ -184,12 +184,12 @@ public class StoryMapTest {
 			// slot 1 holds the roadsign's and the stall's waits side by side
 			queue.nextGroup();
 			assertEquals(0, queue.processGroup(0, 0, 0).size());
-			assertEquals(2, queue.actionBeens.size());
+			assertEquals(2, queue.waitingActions.size());
 			// the table ends with a slot-ending marker: the last slot has no action
 			int last = 0;
 			for (int i = 0; i < GameData.actionTable.length; i++)
 				last += GameData.actionTable[i][2];
-			while (queue.directActionIndex < last)
+			while (queue.groupIndex < last)
 				queue.nextGroup();
 			assertEquals(0, queue.processGroup(0, 0, 0).size());
 		}
@@ -202,8 +202,8 @@ public class StoryMapTest {
 		synchronized (game) {
 			map.applyPacket(new byte[] { 20, 0, 1, 0, 3, 0, 30, 2 });
 			// the current action clears the shake: the script goes on once it is off
-			queue.initAction = new byte[] { 21, 0, 1, 0, 3, 0, 99, 2 };
-			map.applyPacket(queue.initAction);
+			queue.groupAction = new byte[] { 21, 0, 1, 0, 3, 0, 99, 2 };
+			map.applyPacket(queue.groupAction);
 			assertEquals(7, ((Integer) m("pendingAction")).intValue());
 		}
 		await(new Condition() {
@@ -217,10 +217,10 @@ public class StoryMapTest {
 			map.applyPacket(new byte[] { 22, 0, 0, 0, 15, 2, 4, 4, 1, 1, 0 });
 			assertEquals(1, ((Byte) m("encounterType")).intValue());
 			// setting the party is done at once: the group moves on
-			int slot = queue.directActionIndex;
-			queue.initAction = new byte[] { 23, 0, 1, 0, 11, 0, 1, 0 };
-			map.applyPacket(queue.initAction);
-			assertEquals(slot + 1, queue.directActionIndex);
+			int slot = queue.groupIndex;
+			queue.groupAction = new byte[] { 23, 0, 1, 0, 11, 0, 1, 0 };
+			map.applyPacket(queue.groupAction);
+			assertEquals(slot + 1, queue.groupIndex);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class StoryMapTest {
 	public void talkingJoinsPartyRemovesGateAndSetsQuest() throws Exception {
 		toControl();
 		ActionQueue queue = (ActionQueue) m("worldState");
-		assertEquals(1, ((byte[]) queue.actionBeens.elementAt(0))[0]);
+		assertEquals(1, ((byte[]) queue.waitingActions.elementAt(0))[0]);
 		talk();
 		assertEquals(1, dialog("dialogGroup"));
 		assertEquals("turned to the player", 1, npc(1).facing);
@@ -346,8 +346,8 @@ public class StoryMapTest {
 		assertEquals(2, game.partyList.size());
 		assertEquals("1", game.partyList.elementAt(1).toString());
 		assertFalse(npc(1).isActive());
-		for (int i = 0; i < queue.actionBeens.size(); i++)
-			assertTrue(((byte[]) queue.actionBeens.elementAt(i))[0] != 1);
+		for (int i = 0; i < queue.waitingActions.size(); i++)
+			assertTrue(((byte[]) queue.waitingActions.elementAt(i))[0] != 1);
 		key(num(7));
 		assertEquals(24, menuState());
 		assertNotNull(GameData.questTexts[SaveData.currentQuest]);

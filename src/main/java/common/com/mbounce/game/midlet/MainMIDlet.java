@@ -30,7 +30,7 @@ public class MainMIDlet extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		KeyInput.inputLocked = false;
+		KeyInput.running = false;
 	}
 
 	/**
