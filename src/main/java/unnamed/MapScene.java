@@ -53,13 +53,13 @@ public final class MapScene {
     private Sprite[] tileSheets;
     private Tile[] tiles;
     public static KeyInput game;
-    private ActionQueue worldState;
+    private ActionQueue actionQueue;
     private boolean[] eventFlags = new boolean[18];
     public AttributeCalc battle = null;
     private byte[] spawnTable = {0, 0};
     private byte encounterType = 0;
     private byte[] partyData = {0};
-    private Vector pendingNpcs;
+    private Vector monsterSpawns;
     public Sprite[] npcImages = new Sprite[30];
     private Actor[] npcSprites = new Actor[21];
     private int titleTimer;
@@ -80,7 +80,7 @@ public final class MapScene {
     private int spawnFacing = 0;
     private int menuTicks;
     public boolean musicPending = false;
-    private Vector npcs;
+    private Vector monsterActors;
     private Vector warps;
     private Sprite[][] tileObjects;
     private int pendingAction;
@@ -120,7 +120,7 @@ public final class MapScene {
     public Sprite[] roleSprites = new Sprite[4];
 
     public MapScene(KeyInput keyInput) {
-        npcs = new Vector();
+        monsterActors = new Vector();
         warps = new Vector();
         pendingAction = 0;
         effectTileX = 0;
@@ -131,10 +131,7 @@ public final class MapScene {
         encountersOff = false;
         moveStep = 2;
         popupTimer = 0;
-        font = Font.getFont(0, 0, 8);
-        Font font1 = Font.getFont(0, 1, 8);
-        Font font2 = Font.getFont(0, 0, 0);
-        Font font3 = Font.getFont(0, 1, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         dialogIndex = 0;
         busy = false;
         wipeType = 4;
@@ -208,7 +205,7 @@ public final class MapScene {
                     if (detailTile != 250) {
                         try {
                             tiles[detailTile].draw(gfx, drawX, drawY, cell);
-                        } catch (Exception exception1) {
+                        } catch (Exception exception) {
                         }
                     }
                     Sprite sprite;
@@ -243,10 +240,10 @@ public final class MapScene {
             int minIndex = 0;
             int minKey = 99999;
             for (int k = 0; k < sprites.size(); k++) {
-                Actor s = (Actor) sprites.elementAt(k);
-                if (minKey >= s.getSortY()) {
+                Actor actor = (Actor) sprites.elementAt(k);
+                if (minKey >= actor.getSortY()) {
                     minIndex = k;
-                    minKey = s.getSortY();
+                    minKey = actor.getSortY();
                 }
             }
             vector.addElement(sprites.elementAt(minIndex));
@@ -260,29 +257,29 @@ public final class MapScene {
                     if (col >= 0 && col < topLayer.length) {
                         int cell = row * mapCols + col;
                         while (spriteIndex < sprites.size()) {
-                            Actor s1 = (Actor) sprites.elementAt(spriteIndex);
-                            if (cell > s1.cellIndex) {
+                            Actor actor = (Actor) sprites.elementAt(spriteIndex);
+                            if (cell > actor.cellIndex) {
                                 spriteIndex++;
                                 continue;
                             }
-                            if (cell == s1.cellIndex) {
-                                int x = s1.pixelX + cameraX + tileWidth / 2;
-                                int y = s1.pixelY + cameraY + tileWidth / 2;
-                                s1.sprite.draw(gfx, x, y);
-                                int height = s1.sprite.getHeight();
-                                if (s1.bubbleVisible) {
-                                    s1.bubble.draw(gfx, x, y - height - 2);
-                                    if (s1.bubble.isFinished()) {
-                                        s1.bubbleVisible = false;
+                            if (cell == actor.cellIndex) {
+                                int x = actor.pixelX + cameraX + tileWidth / 2;
+                                int y = actor.pixelY + cameraY + tileWidth / 2;
+                                actor.sprite.draw(gfx, x, y);
+                                int height = actor.sprite.getHeight();
+                                if (actor.bubbleVisible) {
+                                    actor.bubble.draw(gfx, x, y - height - 2);
+                                    if (actor.bubble.isFinished()) {
+                                        actor.bubbleVisible = false;
                                     }
                                 }
-                                if (s1.visible && Actor.scene.encountersOff) {
+                                if (actor.visible && Actor.scene.encountersOff) {
                                     Actor.rock.draw(gfx, x, y);
                                 }
                                 spriteIndex++;
                                 continue;
                             }
-                            if (cell < s1.cellIndex) {
+                            if (cell < actor.cellIndex) {
                                 break;
                             }
                         }
@@ -617,8 +614,8 @@ public final class MapScene {
         Actor.rock = new Sprite("rock.bin", "rock.png");
         Effects.reset();
         GameData.loadScene(scene);
-        worldState = new ActionQueue(this);
-        mapId = worldState.initQueue();
+        actionQueue = new ActionQueue(this);
+        mapId = actionQueue.initQueue();
         GameData.loadLayout(13);
         Actor.scene = this;
         Tile.setSize(16, 16);
@@ -640,7 +637,7 @@ public final class MapScene {
         playerData[2] = encounterType;
         playerData[3] = mapId;
         playerData[4] = (byte) GameData.lastMap;
-        playerData[5] = (byte) worldState.groupIndex;
+        playerData[5] = (byte) actionQueue.groupIndex;
         Vector npcData = new Vector();
         for (int i = 0; i < npcSprites.length; i++) {
             if (npcSprites[i] == null || !npcSprites[i].isActive()) {
@@ -653,8 +650,8 @@ public final class MapScene {
             entry[3] = npcSprites[i].facing;
             npcData.addElement(entry);
         }
-        SaveData.write(partyData, playerData, spawnTable, worldState.groupAction, worldState.waitingActions,
-                worldState.getGroupBytes(), npcData);
+        SaveData.write(partyData, playerData, spawnTable, actionQueue.groupAction, actionQueue.waitingActions,
+                actionQueue.getGroupBytes(), npcData);
     }
 
     public final void unloadMap() {
@@ -1143,8 +1140,8 @@ public final class MapScene {
                 GameData.loadScene(pendingMap);
                 eventFlags = new boolean[18];
                 cameraTarget = new Actor(null);
-                worldState = new ActionQueue(this);
-                mapId = worldState.initQueue();
+                actionQueue = new ActionQueue(this);
+                mapId = actionQueue.initQueue();
                 pendingAction = 0;
                 state = 2;
                 break;
@@ -1170,10 +1167,10 @@ public final class MapScene {
                 byte savedGroup = actorData[5];
                 initMapScene(savedScene);
                 loadMapFile(savedMap);
-                worldState.groupIndex = savedGroup;
-                worldState.groupAction = SaveData.groupAction;
-                worldState.waitingActions = vector;
-                worldState.loadGroup(SaveData.groupIds);
+                actionQueue.groupIndex = savedGroup;
+                actionQueue.groupAction = SaveData.groupAction;
+                actionQueue.waitingActions = vector;
+                actionQueue.loadGroup(SaveData.groupIds);
                 actorTileX = tileX;
                 actorTileY = tileY;
                 gridX = tileX;
@@ -1204,34 +1201,34 @@ public final class MapScene {
     }
 
     private void loadTileObjects(Vector vector) {
-        Sprite sprite = new Sprite("box1.bin", "box1.png");
-        Sprite sprite1 = new Sprite("box2.bin", "box2.png");
+        Sprite box1 = new Sprite("box1.bin", "box1.png");
+        Sprite box2 = new Sprite("box2.bin", "box2.png");
         for (int i = 0; i < vector.size(); i++) {
             byte entry[];
             if ((entry = (byte[]) vector.elementAt(i))[2] == 4) {
-                Sprite sprite2 = new Sprite(sprite);
+                Sprite box = new Sprite(box1);
                 if (entry[5] == 1) {
-                    sprite2.setFrame(0);
+                    box.setFrame(0);
                 } else {
-                    sprite2.setFrame(1);
+                    box.setFrame(1);
                 }
-                tileObjects[entry[0]][entry[1]] = sprite2;
+                tileObjects[entry[0]][entry[1]] = box;
                 continue;
             }
             if (entry[2] == 5) {
-                Sprite sprite3 = new Sprite(sprite1);
+                Sprite box = new Sprite(box2);
                 if (entry[5] == 1) {
-                    sprite3.setFrame(0);
+                    box.setFrame(0);
                 } else {
-                    sprite3.setFrame(1);
+                    box.setFrame(1);
                 }
-                tileObjects[entry[0]][entry[1]] = sprite3;
+                tileObjects[entry[0]][entry[1]] = box;
             }
         }
     }
 
-    private void loadNpcs(Vector vector) {
-        npcs = new Vector();
+    private void loadMonsterActors(Vector vector) {
+        monsterActors = new Vector();
         if (spawnTable.length == 0) {
             return;
         }
@@ -1239,16 +1236,16 @@ public final class MapScene {
         for (int i = 0; i < vector.size(); i++) {
             byte entry[] = (byte[]) vector.elementAt(i);
             Actor actor = new Actor(sprite, entry[0], entry[1]);
-            npcs.addElement(actor);
+            monsterActors.addElement(actor);
         }
     }
 
     private void triggerTileEvent(byte map) {
-        worldState.processWaiting(mapId, gridX, gridY, (byte) 1);
-        Vector vector = worldState.processGroup(map, gridX, gridY);
+        actionQueue.processWaiting(mapId, gridX, gridY, (byte) 1);
+        Vector vector = actionQueue.processGroup(map, gridX, gridY);
         if (vector.size() == 0) {
-            byte current[] = worldState.groupAction;
-            if (worldState.matchesTarget(current, mapId, gridX, gridY)) {
+            byte current[] = actionQueue.groupAction;
+            if (actionQueue.matchesTarget(current, mapId, gridX, gridY)) {
                 applyPacket(current);
             }
         }
@@ -1275,19 +1272,19 @@ public final class MapScene {
 
     // arguments of a packet start at offset 6 + packet[5]; packet[4] is the command
     public final void applyPacket(byte packet[]) {
-        byte npcIds = packet[5];
+        byte conditionLength = packet[5];
         int currentGroup = 0;
-        if (worldState.groupAction == packet) {
+        if (actionQueue.groupAction == packet) {
             currentGroup = 1;
             pendingAction = 0;
         }
-        byte packetId = packet[4];
+        byte command = packet[4];
 
-        switch (packetId) {
+        switch (command) {
             case 0: {
                 inputEnabled = false;
                 Actor actor = null;
-                for (int i = 0; i < npcIds / 2; i++) {
+                for (int i = 0; i < conditionLength / 2; i++) {
                     byte tileX = packet[6 + (i << 1)];
                     byte tileY = packet[7 + (i << 1)];
                     Actor found = null;
@@ -1307,7 +1304,7 @@ public final class MapScene {
                     actor.setDirection(oppositeFacing);
                 }
                 eventFlags[0] = true;
-                dialogGroup = packet[npcIds + 6];
+                dialogGroup = packet[conditionLength + 6];
                 dialogId = GameData.dialogActors[dialogGroup][0];
                 Effects.reset();
                 dialogIndex = 0;
@@ -1321,9 +1318,9 @@ public final class MapScene {
 
             case 1: {
                 eventFlags[1] = true;
-                byte actorFlags = packet[npcIds + 6];
-                byte actorId = packet[npcIds + 7];
-                byte spawnFlag = packet[npcIds + 8];
+                byte actorFlags = packet[conditionLength + 6];
+                byte actorId = packet[conditionLength + 7];
+                byte spawnFlag = packet[conditionLength + 8];
                 if (npcSprites[actorId] == null) {
                     getNpc(actorId);
                 }
@@ -1335,11 +1332,11 @@ public final class MapScene {
                     route.addElement(start);
                 }
                 npcSprites[actorId].setAnimated(false);
-                int pointCount = packet[npcIds + 9] / 2;
+                int pointCount = packet[conditionLength + 9] / 2;
                 for (int k = 0; k < pointCount; k++) {
                     byte point[] = new byte[2];
-                    point[0] = packet[npcIds + 9 + (k << 1) + 1];
-                    point[1] = packet[npcIds + 9 + (k << 1) + 2];
+                    point[0] = packet[conditionLength + 9 + (k << 1) + 1];
+                    point[1] = packet[conditionLength + 9 + (k << 1) + 2];
                     route.addElement(point);
                 }
                 npcSprites[actorId].setRoute(route, spawnFlag);
@@ -1356,10 +1353,10 @@ public final class MapScene {
             }
 
             case 2:
-                mapId = packet[npcIds + 6];
-                spawnTileX = packet[npcIds + 7];
-                spawnTileY = packet[npcIds + 8];
-                spawnFacing = packet[npcIds + 9];
+                mapId = packet[conditionLength + 6];
+                spawnTileX = packet[conditionLength + 7];
+                spawnTileY = packet[conditionLength + 8];
+                spawnFacing = packet[conditionLength + 9];
                 startWipe(2, false);
                 if (currentGroup != 0) {
                     inputEnabled = false;
@@ -1368,16 +1365,16 @@ public final class MapScene {
                 break;
 
             case 3: {
-                byte id = packet[npcIds + 7];
-                int currentTime;
-                if ((currentTime = packet[npcIds + 6]) == 99) {
+                byte id = packet[conditionLength + 7];
+                int duration;
+                if ((duration = packet[conditionLength + 6]) == 99) {
                     effectActive[id] = false;
                     effectTimers[id] = 0;
                     if (id == 0) {
                         startWipe(1, true);
                     }
                 } else {
-                    effectTimers[id] = currentTime;
+                    effectTimers[id] = duration;
                     effectActive[id] = true;
                 }
                 if (currentGroup != 0) {
@@ -1397,21 +1394,21 @@ public final class MapScene {
 
             case 5: {
                 eventFlags[5] = true;
-                byte npcKey = packet[npcIds + 6];
+                byte npcKey = packet[conditionLength + 6];
                 if (npcSprites[npcKey] == null) {
                     getNpc(npcKey);
                 }
-                if (packet[npcIds + 7] == 99) {
+                if (packet[conditionLength + 7] == 99) {
                     Actor a = npcSprites[npcKey];
                     a.visible = false;
                     Actor.scene.sprites.removeElement(a);
                 } else {
                     npcSprites[npcKey].setAnimated(false);
-                    npcSprites[npcKey].setPlacement(packet[npcIds + 8], packet[npcIds + 9], packet[npcIds + 7]);
+                    npcSprites[npcKey].setPlacement(packet[conditionLength + 8], packet[conditionLength + 9], packet[conditionLength + 7]);
                 }
                 if (player == npcSprites[npcKey]) {
-                    spawnTileX = packet[npcIds + 8];
-                    spawnTileY = packet[npcIds + 9];
+                    spawnTileX = packet[conditionLength + 8];
+                    spawnTileY = packet[conditionLength + 9];
                 }
                 eventFlags[5] = false;
                 if (currentGroup != 0) {
@@ -1421,9 +1418,9 @@ public final class MapScene {
             }
 
             case 6: {
-                int eventCount = packet[npcIds + 6];
+                int eventCount = packet[conditionLength + 6];
                 for (int k = 0; k < eventCount; k++) {
-                    worldState.removeById(packet[npcIds + 6 + 1 + k]);
+                    actionQueue.removeById(packet[conditionLength + 6 + 1 + k]);
                 }
                 if (currentGroup != 0) {
                     pendingAction = 1;
@@ -1432,10 +1429,10 @@ public final class MapScene {
             }
 
             case 7: {
-                byte battleType = packet[npcIds + 6];
-                byte enemies[] = new byte[packet[npcIds + 7]];
+                byte battleType = packet[conditionLength + 6];
+                byte enemies[] = new byte[packet[conditionLength + 7]];
                 for (int k = 0; k < enemies.length; k++) {
-                    enemies[k] = packet[npcIds + 7 + 1 + k];
+                    enemies[k] = packet[conditionLength + 7 + 1 + k];
                 }
                 inputEnabled = false;
                 startBattle(null, battleType, enemies, partyData, (byte) 0);
@@ -1456,9 +1453,9 @@ public final class MapScene {
                 break;
 
             case 11: {
-                byte items[] = new byte[packet[npcIds + 6]];
+                byte items[] = new byte[packet[conditionLength + 6]];
                 for (int k = 0; k < items.length; k++) {
-                    items[k] = packet[npcIds + 6 + 1 + k];
+                    items[k] = packet[conditionLength + 6 + 1 + k];
                 }
                 partyData = items;
                 SaveData.setParty(partyData);
@@ -1470,10 +1467,10 @@ public final class MapScene {
             }
 
             case 12: {
-                byte actorId = packet[npcIds + 7];
-                byte posX = packet[npcIds + 8];
-                byte posY = packet[npcIds + 9];
-                byte actorSwitch = packet[npcIds + 6];
+                byte actorId = packet[conditionLength + 7];
+                byte posX = packet[conditionLength + 8];
+                byte posY = packet[conditionLength + 9];
+                byte actorSwitch = packet[conditionLength + 6];
                 if (npcSprites[actorId] == null) {
                     getNpc(actorId);
                 }
@@ -1492,9 +1489,9 @@ public final class MapScene {
             }
 
             case 13:
-                effectTileX = packet[npcIds + 6];
-                effectTileY = packet[npcIds + 7];
-                effectTimer = packet[npcIds + 8];
+                effectTileX = packet[conditionLength + 6];
+                effectTileY = packet[conditionLength + 7];
+                effectTimer = packet[conditionLength + 8];
                 eventFlags[13] = true;
                 if (currentGroup != 0) {
                     pendingAction = 10;
@@ -1510,29 +1507,29 @@ public final class MapScene {
 
             case 15: {
                 int prevSpawnSize = spawnTable.length;
-                encounterType = packet[npcIds + 6];
-                byte table[] = new byte[packet[npcIds + 7]];
+                encounterType = packet[conditionLength + 6];
+                byte table[] = new byte[packet[conditionLength + 7]];
                 for (int k = 0; k < table.length; k++) {
-                    table[k] = packet[npcIds + 7 + 1 + k];
+                    table[k] = packet[conditionLength + 7 + 1 + k];
                 }
                 spawnTable = table;
                 if (prevSpawnSize == 0 && spawnTable.length != 0) {
-                    loadNpcs(pendingNpcs);
+                    loadMonsterActors(monsterSpawns);
                     break;
                 }
                 if (prevSpawnSize != 0 && spawnTable.length == 0) {
-                    if (npcs.size() > 0) {
-                        for (int k = 0; k < npcs.size(); k++) {
-                            sprites.removeElement(npcs.elementAt(k));
+                    if (monsterActors.size() > 0) {
+                        for (int k = 0; k < monsterActors.size(); k++) {
+                            sprites.removeElement(monsterActors.elementAt(k));
                         }
                     }
-                    npcs.removeAllElements();
+                    monsterActors.removeAllElements();
                 }
                 break;
             }
 
             case 16:
-                pendingMap = packet[npcIds + 6];
+                pendingMap = packet[conditionLength + 6];
                 if (pendingMap == 99) {
                     KeyInput.setState((byte) 0);
                     game.menu.setState(30);
@@ -1543,7 +1540,7 @@ public final class MapScene {
                 break;
 
             case 17:
-                SaveData.currentQuest = packet[npcIds + 7];
+                SaveData.currentQuest = packet[conditionLength + 7];
                 if (currentGroup != 0) {
                     pendingAction = 1;
                 }
@@ -1553,7 +1550,7 @@ public final class MapScene {
                 break;
         }
         if (currentGroup != 0 && pendingAction == 1) {
-            worldState.nextGroup();
+            actionQueue.nextGroup();
             pendingAction = 0;
         }
     }
@@ -1563,7 +1560,7 @@ public final class MapScene {
         subMode = 0;
         if (battleActor != null) {
             sprites.removeElement(battleActor);
-            npcs.removeElement(battleActor);
+            monsterActors.removeElement(battleActor);
             battleActor = null;
         }
     }
@@ -1721,29 +1718,29 @@ public final class MapScene {
                         }
                     }
                     // check the probed tile for encounters, events, pickups and warps
-                    boolean isBattle = false;
+                    boolean tileHandled = false;
                     checkTile:
                     {
-                        for (int k = 0; k < npcs.size(); k++) {
-                            Actor actor = (Actor) npcs.elementAt(k);
+                        for (int k = 0; k < monsterActors.size(); k++) {
+                            Actor actor = (Actor) monsterActors.elementAt(k);
                             if (!encountersOff && actor.gridX == gridX && actor.gridY == gridY) {
                                 byte[] enemies = pickRandomBytes(pickRandomBytes(spawnTable));
                                 startBattle(actor, encounterType, enemies, partyData, (byte) 0);
-                                isBattle = true;
+                                tileHandled = true;
                                 break checkTile;
                             }
                         }
-                        if (worldState.processGroup(mapId, gridX, gridY).size() == 0) {
-                            byte current[] = worldState.groupAction;
-                            if (worldState.matchesTarget(current, mapId, gridX, gridY)) {
+                        if (actionQueue.processGroup(mapId, gridX, gridY).size() == 0) {
+                            byte current[] = actionQueue.groupAction;
+                            if (actionQueue.matchesTarget(current, mapId, gridX, gridY)) {
                                 applyPacket(current);
-                                isBattle = true;
+                                tileHandled = true;
                                 break checkTile;
                             }
                         }
-                        if (worldState.processWaiting(mapId, gridX, gridY, (byte) 0) == 2) {
-                            applyPacket(worldState.matchedAction);
-                            isBattle = true;
+                        if (actionQueue.processWaiting(mapId, gridX, gridY, (byte) 0) == 2) {
+                            applyPacket(actionQueue.matchedAction);
+                            tileHandled = true;
                             break checkTile;
                         }
                         if (SaveData.mapObjects[mapId] != null) {
@@ -1761,7 +1758,7 @@ public final class MapScene {
                                     tileObjects[object[0]][object[1]].setFrame(0);
                                     grantItem(itemId, object[4]);
                                     eventFlags[8] = true;
-                                    isBattle = true;
+                                    tileHandled = true;
                                     break checkTile;
                                 }
                             }
@@ -1774,13 +1771,13 @@ public final class MapScene {
                                 spawnTileY = warp[5];
                                 spawnFacing = warp[6];
                                 startWipe(2, false);
-                                isBattle = true;
+                                tileHandled = true;
                                 break checkTile;
                             }
                         }
                     }
 
-                    if (isBattle) {
+                    if (tileHandled) {
                         player.pixelX -= stepX * 8;
                         player.pixelY -= stepY * 8;
                         player.setPosition(player.pixelX, player.pixelY);
@@ -1847,7 +1844,7 @@ public final class MapScene {
                     case 2:
                         if (waitingActor.done) {
                             inputEnabled = true;
-                            worldState.nextGroup();
+                            actionQueue.nextGroup();
                             pendingAction = 0;
                         } else {
                             inputEnabled = false;
@@ -1857,7 +1854,7 @@ public final class MapScene {
                     case 3:
                         if (!eventFlags[0]) {
                             inputEnabled = true;
-                            worldState.nextGroup();
+                            actionQueue.nextGroup();
                             pendingAction = 0;
                         } else {
                             inputEnabled = false;
@@ -1865,14 +1862,14 @@ public final class MapScene {
                         break;
 
                     case 4:
-                        worldState.nextGroup();
+                        actionQueue.nextGroup();
                         pendingAction = 0;
                         inputEnabled = true;
                         break;
 
                     case 5:
                         if (!effectActive[0]) {
-                            worldState.nextGroup();
+                            actionQueue.nextGroup();
                             pendingAction = 0;
                             inputEnabled = true;
                         }
@@ -1880,7 +1877,7 @@ public final class MapScene {
 
                     case 6:
                         if (!effectActive[1]) {
-                            worldState.nextGroup();
+                            actionQueue.nextGroup();
                             pendingAction = 0;
                             inputEnabled = true;
                         }
@@ -1888,7 +1885,7 @@ public final class MapScene {
 
                     case 7:
                         if (!effectActive[2]) {
-                            worldState.nextGroup();
+                            actionQueue.nextGroup();
                             pendingAction = 0;
                             inputEnabled = true;
                         }
@@ -1896,7 +1893,7 @@ public final class MapScene {
 
                     case 8:
                         if (!effectActive[3]) {
-                            worldState.nextGroup();
+                            actionQueue.nextGroup();
                             pendingAction = 0;
                             inputEnabled = true;
                         }
@@ -1904,7 +1901,7 @@ public final class MapScene {
 
                     case 9:
                         if (state == 1) {
-                            worldState.nextGroup();
+                            actionQueue.nextGroup();
                             pendingAction = 0;
                             inputEnabled = true;
                         }
@@ -1912,7 +1909,7 @@ public final class MapScene {
 
                     case 10:
                         if (!eventFlags[13]) {
-                            worldState.nextGroup();
+                            actionQueue.nextGroup();
                             pendingAction = 0;
                             inputEnabled = true;
                         }
@@ -2018,14 +2015,14 @@ public final class MapScene {
             }
             mapCols = dis.readByte();
             mapRows = dis.readByte();
-            tileWidth = (short) (dis.readByte() & 0xff);
-            tileHeight = (short) (dis.readByte() & 0xff);
+            tileWidth = dis.readByte() & 0xff;
+            tileHeight = dis.readByte() & 0xff;
             tileHeight = 16;
             tileWidth = 16;
             tileSheets = new Sprite[dis.readByte()];
             for (int i = 0; i < tileSheets.length; i++) {
-                String s1 = dis.readUTF();
-                tileSheets[i] = new Sprite(s1 + ".bin", s1 + ".png");
+                String sheetName = dis.readUTF();
+                tileSheets[i] = new Sprite(sheetName + ".bin", sheetName + ".png");
             }
 
             int colors[] = new int[dis.readByte()];
@@ -2033,7 +2030,7 @@ public final class MapScene {
                 colors[i] = dis.readInt();
             }
 
-            tiles = new Tile[(short) (dis.readByte() & 0xff)];
+            tiles = new Tile[dis.readByte() & 0xff];
             for (int i = 0; i < tiles.length; i++) {
                 byte sheet = dis.readByte();
                 byte frame = dis.readByte();
@@ -2069,19 +2066,19 @@ public final class MapScene {
 
             mapPixelWidth = mapCols * tileWidth;
             mapPixelHeight = mapRows * tileHeight;
-            boolean flag = false;
+            boolean firstVisit = false;
             if (SaveData.mapObjects[map].size() == 0) {
-                flag = true;
+                firstVisit = true;
             }
             warps.removeAllElements();
-            npcs.removeAllElements();
+            monsterActors.removeAllElements();
             for (int count = dis.readByte(); count > 0; count--) {
                 byte entry[] = new byte[7];
                 dis.read(entry);
                 switch (entry[2]) {
                     case 4:
                     case 5:
-                        if (flag) {
+                        if (firstVisit) {
                             SaveData.mapObjects[map].addElement(entry);
                         }
                         break;
@@ -2105,8 +2102,8 @@ public final class MapScene {
             dis.close();
         } catch (Exception exception) {
         }
-        pendingNpcs = vector;
-        loadNpcs(vector);
+        monsterSpawns = vector;
+        loadMonsterActors(vector);
         loadTileObjects(SaveData.mapObjects[map]);
     }
 
@@ -2254,12 +2251,12 @@ public final class MapScene {
         wipeFinished = false;
     }
 
-    public final void openChoice(byte type, String s, String as[]) {
+    public final void openChoice(byte type, String title, String options[]) {
         choiceIndex = 0;
         choiceOpen = true;
         choiceType = type;
-        choiceTitle = s;
-        choices = as;
+        choiceTitle = title;
+        choices = options;
     }
 
     private void closeChoice() {

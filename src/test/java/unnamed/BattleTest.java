@@ -278,7 +278,7 @@ public class BattleTest {
 				return StoryMapTest.input();
 			}
 		});
-		final Vector markers = (Vector) get(game.mapScene, "npcs");
+		final Vector markers = (Vector) get(game.mapScene, "monsterActors");
 		final Actor marker = (Actor) markers.elementAt(0);
 		assertEquals(4, marker.gridX);
 		StoryMapTest.walk(DOWN, new Condition() {

@@ -198,7 +198,7 @@ public class StoryMapTest {
 	@Test
 	public void scriptCommandsReadTheirArgumentsAndMoveTheScriptOn() throws Exception {
 		toControl();
-		final ActionQueue queue = (ActionQueue) m("worldState");
+		final ActionQueue queue = (ActionQueue) m("actionQueue");
 		synchronized (game) {
 			map.applyPacket(new byte[] { 20, 0, 1, 0, 3, 0, 30, 2 });
 			// the current action clears the shake: the script goes on once it is off
@@ -332,7 +332,7 @@ public class StoryMapTest {
 	@Test
 	public void talkingJoinsPartyRemovesGateAndSetsQuest() throws Exception {
 		toControl();
-		ActionQueue queue = (ActionQueue) m("worldState");
+		ActionQueue queue = (ActionQueue) m("actionQueue");
 		assertEquals(1, ((byte[]) queue.waitingActions.elementAt(0))[0]);
 		talk();
 		assertEquals(1, dialog("dialogGroup"));
@@ -431,8 +431,8 @@ public class StoryMapTest {
 	public void roadsignLeadsToTheMountainAndItsEvents() throws Exception {
 		toMountain();
 		assertArrayEquals(new byte[] { 0, 1 }, (byte[]) m("spawnTable"));
-		assertEquals(2, ((Vector) m("npcs")).size());
-		assertTrue(map.sprites.contains(((Vector) m("npcs")).elementAt(0)));
+		assertEquals(2, ((Vector) m("monsterActors")).size());
+		assertTrue(map.sprites.contains(((Vector) m("monsterActors")).elementAt(0)));
 		await(new Condition() {
 			public boolean holds() throws Exception {
 				return flag(13) && cameraX() == -48;
