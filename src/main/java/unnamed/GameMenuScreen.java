@@ -30,7 +30,6 @@ public final class GameMenuScreen {
     public int shopMode = 0;
     private Image watermarkImage;
     private short[] shopItems = null;
-    public int pendingAction = 0;
     private Image bgImage;
     private Sprite arrowAnim;
     private Font normalFont;
@@ -39,8 +38,8 @@ public final class GameMenuScreen {
     private MenuCursor textBox;
     private Image confirmImage;
     private Image cancelImage;
-    private static byte[] rowYOffsets = { 0, 1, 9, 3, 4, 2, 5, 6, 7, 8 };
-    private static byte[] columnOffsets = { 6, 7, 8, 9, 10, 0, 1, 2, 3, 4, 5 };
+    private static byte[] zi1Frames = { 0, 1, 9, 3, 4, 2, 5, 6, 7, 8 };
+    private static byte[] zi2Frames = { 6, 7, 8, 9, 10, 0, 1, 2, 3, 4, 5 };
     private Image attrSmallBlackImage;
     private Image attrSmallGrayImage;
     private Image attrBigGrayImage;
@@ -71,7 +70,6 @@ public final class GameMenuScreen {
     private boolean usingItem;
     private int useMode;
     private int useTargetIndex;
-    public boolean pendingFlag;
     public boolean dialogActive;
     public int dialogCursor;
     private String dialogTitle;
@@ -80,19 +78,15 @@ public final class GameMenuScreen {
     private MenuCursor wrapTextBox;
     private MenuCursor centerTextBox;
     private static Image kuangImage = null;
-    private static Image spareImage = null;
     private int sendTicks;
     public static byte sendThreshold = 1;
     public static byte sendSlot = 0;
     private Player musicPlayer;
 
     public GameMenuScreen(KeyInput canvas) {
-        final int[] widthOffsets = { 0, 290, -43, 240 };
-        final int[] heightOffsets = { 266, 240, 242, 266 };
-        this.normalFont = Font.getFont(0, 0, 8);
-        this.boldFont = Font.getFont(0, 1, 8);
-        this.smallFont = Font.getFont(0, 0, 0);
-        Font.getFont(0, 1, 0);
+        this.normalFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.textBox = new MenuCursor(16709294, this.normalFont);
         this.confirmImage = null;
         this.cancelImage = null;
@@ -111,7 +105,6 @@ public final class GameMenuScreen {
         this.selectedOption = 0;
         this.selectedRole = 0;
         this.filteredItems = null;
-        final String[] numberLabels = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10" };
         this.scrollTop = 0;
         this.scrollBottom = 0;
         this.visibleRows = 0;
@@ -120,14 +113,12 @@ public final class GameMenuScreen {
         this.dialogText = null;
         this.totalPrice = 0;
         this.itemCounts = null;
-        final String[] defaultProfile = { "\u767e\u91cc\u9999", "400", "0", "5" };
         this.selectedSlot = 0;
         this.cursor = 0;
         this.savedCursor = 0;
         this.usingItem = false;
         this.useMode = 0;
         this.useTargetIndex = 0;
-        this.pendingFlag = false;
         this.dialogActive = false;
         this.dialogCursor = 0;
         this.dialogTitle = null;
@@ -136,7 +127,6 @@ public final class GameMenuScreen {
         this.wrapTextBox = new MenuCursor(65280, this.normalFont);
         this.centerTextBox = new MenuCursor(0, this.normalFont);
         this.sendTicks = 0;
-        final int[] screenSpan = { 0, this.screenWidth };
         this.canvas = canvas;
         this.stateIndex = 0;
         this.state = 0;
@@ -1177,7 +1167,6 @@ public final class GameMenuScreen {
         this.selectedRole = 0;
         this.state = state;
         KeyInput.clearKey();
-        this.pendingAction = 0;
         MenuCursor.reset();
         Effects.playSound();
     }
@@ -1189,7 +1178,6 @@ public final class GameMenuScreen {
             }
             case 1: {
                 drawFramePanel(g, 2445382, this.screenWidth >> 1, this.screenHeight >> 1, this.screenWidth, this.screenHeight, 1);
-                this.normalFont.getHeight();
                 final int slotWidth = (this.screenWidth << 2) / 5;
                 final int slotX = this.screenWidth - slotWidth >> 1;
                 int slotY = 10;
@@ -1471,7 +1459,7 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void loadItemList(final byte category) {
+    public final void loadSellList(final byte category) {
         this.shopItems = null;
         this.itemCounts = null;
         final Vector vector = new Vector();
@@ -1488,7 +1476,7 @@ public final class GameMenuScreen {
                 this.itemCounts = new byte[vector.size()];
                 for (int i = 0; i < this.shopItems.length; ++i) {
                     final byte[] entry = (byte[])vector.elementAt(i);
-                    this.shopItems[i] = (short)entry[0];
+                    this.shopItems[i] = entry[0];
                     this.itemCounts[i] = entry[1];
                 }
                 break;
@@ -1503,7 +1491,7 @@ public final class GameMenuScreen {
                 this.itemCounts = new byte[vector.size()];
                 for (int i = 0; i < this.shopItems.length; ++i) {
                     final byte[] entry = (byte[])vector.elementAt(i);
-                    this.shopItems[i] = (short)entry[0];
+                    this.shopItems[i] = entry[0];
                     this.itemCounts[i] = entry[1];
                 }
                 break;
@@ -1516,7 +1504,7 @@ public final class GameMenuScreen {
                 this.itemCounts = new byte[vector.size()];
                 for (int i = 0; i < this.shopItems.length; ++i) {
                     final byte[] entry = (byte[])vector.elementAt(i);
-                    this.shopItems[i] = (short)entry[0];
+                    this.shopItems[i] = entry[0];
                     this.itemCounts[i] = entry[1];
                 }
                 break;
@@ -1589,7 +1577,7 @@ public final class GameMenuScreen {
                 break;
             }
         }
-        this.loadItemList(category);
+        this.loadSellList(category);
     }
 
     private void paintStory(final Graphics g, final String text) {
@@ -1629,14 +1617,14 @@ public final class GameMenuScreen {
             g.setClip(0, 0, KeyInput.screenWidth, KeyInput.screenHeight);
         }
         if (MenuCursor.getBoxState(0) == 1) {
-            drawBevel(g, 5, 16777215, 1, KeyInput.screenWidth >> 1, upArrowY);
+            drawArrow(g, 5, 16777215, 1, KeyInput.screenWidth >> 1, upArrowY);
         }
         if (MenuCursor.getBoxState(0) == 2) {
-            drawBevel(g, 5, 16777215, 2, KeyInput.screenWidth >> 1, downArrowY);
+            drawArrow(g, 5, 16777215, 2, KeyInput.screenWidth >> 1, downArrowY);
         }
         if (MenuCursor.getBoxState(0) == 3) {
-            drawBevel(g, 5, 16777215, 1, KeyInput.screenWidth >> 1, upArrowY);
-            drawBevel(g, 5, 16777215, 2, KeyInput.screenWidth >> 1, downArrowY);
+            drawArrow(g, 5, 16777215, 1, KeyInput.screenWidth >> 1, upArrowY);
+            drawArrow(g, 5, 16777215, 2, KeyInput.screenWidth >> 1, downArrowY);
         }
     }
 
@@ -1732,7 +1720,6 @@ public final class GameMenuScreen {
         final int labelWidth = this.attrSmallBlackImage.getWidth();
         final int valueWidth = this.attrBigGrayImage.getWidth();
         final int nameHeight = this.nameImage.getHeight() / 4;
-        this.nameImage.getWidth();
         final int x = this.screenWidth - labelWidth - valueWidth >> 1;
         int y = this.screenHeight - (cellHeight << 3);
         y += 17;
@@ -1741,7 +1728,7 @@ public final class GameMenuScreen {
             g.drawImage(this.attrSmallBlackImage, x, y, 0);
             final int labelY = y + (cellHeight - labelHeight) / 2;
             g.setClip(0, labelY, this.screenWidth, labelHeight);
-            g.drawImage(this.zi1Image, x + labelWidth / 2, labelY - GameMenuScreen.rowYOffsets[i + 3] * labelHeight, 17);
+            g.drawImage(this.zi1Image, x + labelWidth / 2, labelY - GameMenuScreen.zi1Frames[i + 3] * labelHeight, 17);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(this.attrBigGrayImage, x + labelWidth, y, 0);
             switch (i) {
@@ -1784,7 +1771,7 @@ public final class GameMenuScreen {
             }
             final int labelY = infoY + (cellHeight - labelHeight) / 2;
             g.setClip(0, labelY, this.screenWidth, labelHeight);
-            g.drawImage(this.zi1Image, infoX + labelWidth / 2, labelY - GameMenuScreen.rowYOffsets[i] * labelHeight, 17);
+            g.drawImage(this.zi1Image, infoX + labelWidth / 2, labelY - GameMenuScreen.zi1Frames[i] * labelHeight, 17);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             infoY += cellHeight;
         }
@@ -1803,7 +1790,6 @@ public final class GameMenuScreen {
         final int cellHeight = this.attrSmallBlackImage.getHeight();
         final int labelWidth = this.attrSmallBlackImage.getWidth();
         final int valueWidth = this.attrBigGrayImage.getWidth();
-        this.nameImage.getWidth();
         final int nameHeight = this.nameImage.getHeight() / 4;
         final int x = this.screenWidth - labelWidth - valueWidth >> 1;
         int y = this.screenHeight - cellHeight * 7 - 12;
@@ -1815,7 +1801,7 @@ public final class GameMenuScreen {
                 drawFramePanel(g, 16709294, this.screenWidth >> 1, y + cellHeight / 2 - 1, labelWidth + valueWidth + 2, cellHeight + 4, 0);
             }
             g.setClip(0, labelY, this.screenWidth, slotLabelHeight);
-            g.drawImage(this.zi2Image, x + labelWidth / 2, labelY - GameMenuScreen.columnOffsets[i] * slotLabelHeight, 17);
+            g.drawImage(this.zi2Image, x + labelWidth / 2, labelY - GameMenuScreen.zi2Frames[i] * slotLabelHeight, 17);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (i != this.cursor) {
                 g.drawImage(this.attrBigGrayImage, x + labelWidth, y, 0);
@@ -1856,7 +1842,7 @@ public final class GameMenuScreen {
             }
             final int labelY = infoY + (cellHeight - labelHeight) / 2;
             g.setClip(0, labelY, this.screenWidth, labelHeight);
-            g.drawImage(this.zi1Image, infoX + labelWidth / 2, labelY - GameMenuScreen.rowYOffsets[i] * labelHeight, 17);
+            g.drawImage(this.zi1Image, infoX + labelWidth / 2, labelY - GameMenuScreen.zi1Frames[i] * labelHeight, 17);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             infoY += cellHeight;
         }
@@ -1864,7 +1850,6 @@ public final class GameMenuScreen {
     }
 
     public final void buildFilteredItems(final boolean includeEquipped) {
-        this.filteredItems = null;
         this.filteredItems = new Vector();
         for (int i = 0; i < SaveData.equipBags.length; ++i) {
             for (int j = 0; j < SaveData.equipBags[i].length; ++j) {
@@ -1927,12 +1912,10 @@ public final class GameMenuScreen {
         this.paintBackground(g);
         this.loadImages();
         final int labelHeight = this.zi1Image.getHeight() / 10;
-        this.zi2Image.getHeight();
         final int fontHeight = this.normalFont.getHeight();
         final int listWidth = 4 * this.screenWidth / 5;
         final int cellWidth = this.attrSmallBlackImage.getWidth();
         final int cellHeight = this.attrSmallBlackImage.getHeight();
-        this.nameImage.getWidth();
         final int nameHeight = this.nameImage.getHeight() / 4;
         final int listX = this.screenWidth - listWidth >> 1;
         int rowY = 60;
@@ -1942,7 +1925,7 @@ public final class GameMenuScreen {
         this.updateScroll(3, size);
         drawRoundedPanel(g, 4605510, 0, listX - 2, 50, listWidth + 4, listHeight + 20, 5);
         if (this.scrollTop > 0) {
-            drawBevel(g, 4, 16709294, 1, this.screenWidth >> 1, 58);
+            drawArrow(g, 4, 16709294, 1, this.screenWidth >> 1, 58);
         }
         for (int i = 0; i < this.visibleRows; ++i) {
             if (i + this.scrollTop == this.cursor) {
@@ -1958,7 +1941,7 @@ public final class GameMenuScreen {
             rowY += fontHeight + 4;
         }
         if (this.scrollBottom < size - 1) {
-            drawBevel(g, 4, 16709294, 2, this.screenWidth >> 1, rowY - 2);
+            drawArrow(g, 4, 16709294, 2, this.screenWidth >> 1, rowY - 2);
         }
         final int descY = 60 + (fontHeight + 4) * 3 + 10;
         final int descHeight = cellHeight + 4 << 1;
@@ -1988,7 +1971,7 @@ public final class GameMenuScreen {
             }
             final int labelY = infoY + (cellHeight - labelHeight) / 2;
             g.setClip(0, labelY, this.screenWidth, labelHeight);
-            g.drawImage(this.zi1Image, infoX + cellWidth / 2, labelY - GameMenuScreen.rowYOffsets[i] * labelHeight, 17);
+            g.drawImage(this.zi1Image, infoX + cellWidth / 2, labelY - GameMenuScreen.zi1Frames[i] * labelHeight, 17);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             infoY += cellHeight;
         }
@@ -2037,7 +2020,6 @@ public final class GameMenuScreen {
     }
 
     private void resetSellCounts(final int length) {
-        this.sellCounts = null;
         this.sellCounts = new int[length];
         this.totalPrice = 0;
     }
@@ -2097,7 +2079,7 @@ public final class GameMenuScreen {
         drawRoundedPanel(g, 4605510, 0, listX - 2, 25, 166, listHeight + 20, 5);
         if (ids != null && ids.length > 0) {
             if (this.scrollTop > 0) {
-                drawBevel(g, 4, 16709294, 1, this.screenWidth >> 1, 33);
+                drawArrow(g, 4, 16709294, 1, this.screenWidth >> 1, 33);
             }
             for (int i = 0; i < this.visibleRows; ++i) {
                 if (i + this.scrollTop == this.cursor) {
@@ -2139,15 +2121,15 @@ public final class GameMenuScreen {
                     }
                     g.drawString(s, textX, rowY, 0);
                     if (k == 2 && i + this.scrollTop == this.cursor) {
-                        drawBevel(g, 4, 16711680, 3, textX - 1, rowY + height / 2);
-                        drawBevel(g, 4, 16711680, 4, textX + this.normalFont.stringWidth(s) + 1, rowY + height / 2);
+                        drawArrow(g, 4, 16711680, 3, textX - 1, rowY + height / 2);
+                        drawArrow(g, 4, 16711680, 4, textX + this.normalFont.stringWidth(s) + 1, rowY + height / 2);
                     }
                     cellX += ((k == 0) ? 50 : columnGap) + width;
                 }
                 rowY += height + 4;
             }
             if (this.scrollBottom < length - 1) {
-                drawBevel(g, 4, 16709294, 2, this.screenWidth >> 1, rowY - 2);
+                drawArrow(g, 4, 16709294, 2, this.screenWidth >> 1, rowY - 2);
             }
         }
         final int descY = 35 + (height + 4) * 3 + 25;
@@ -2187,7 +2169,7 @@ public final class GameMenuScreen {
         this.paintConfirmButtons(g, false, true);
     }
 
-    public final void loadSellCounts(final byte category) {
+    public final void loadBuyList(final byte category) {
         switch (category) {
             case 0: {
                 this.itemCounts = new byte[GameData.weaponIds.length];
@@ -2352,11 +2334,11 @@ public final class GameMenuScreen {
                 break;
             }
         }
-        this.loadSellCounts(category);
+        this.loadBuyList(category);
     }
 
     // draws a filled triangle arrow; direction 1 up, 2 down, 3 left, 4 right
-    private static void drawBevel(final Graphics g, final int size, final int color, final int direction, final int x, final int y) {
+    private static void drawArrow(final Graphics g, final int size, final int color, final int direction, final int x, final int y) {
         g.setColor(color);
         switch (direction) {
             case 1: {
@@ -2467,11 +2449,8 @@ public final class GameMenuScreen {
     private void paintItemInfoList(final Graphics g, final Vector vector) {
         drawFramePanel(g, 2445382, this.screenWidth >> 1, this.screenHeight >> 1, this.screenWidth, this.screenHeight, 1);
         this.loadImages();
-        this.zi1Image.getHeight();
-        this.zi2Image.getHeight();
         final int fontHeight = this.normalFont.getHeight();
         final int listWidth = (this.screenWidth << 2) / 5;
-        this.attrSmallBlackImage.getWidth();
         final int cellHeight = this.attrSmallBlackImage.getHeight();
         final int listX = this.screenWidth - listWidth >> 1;
         int rowY = 30;
@@ -2542,12 +2521,10 @@ public final class GameMenuScreen {
     private void paintStorageList(final Graphics g, final Vector vector) {
         this.paintBackground(g);
         this.loadImages();
-        this.zi1Image.getHeight();
         final int tabLabelHeight = this.zi2Image.getHeight() / 11;
         final int tabLabelWidth = this.zi2Image.getWidth();
         final int fontHeight = this.normalFont.getHeight();
         final int listWidth = (this.screenWidth << 2) / 5;
-        this.attrSmallBlackImage.getWidth();
         final int cellHeight = this.attrSmallBlackImage.getHeight();
         final int listX = this.screenWidth - listWidth >> 1;
         int rowY = 55;
@@ -2563,13 +2540,13 @@ public final class GameMenuScreen {
             final int labelX = listX + tabWidth / 2 + i * (tabWidth + 8) - tabLabelWidth / 2;
             final int labelY = 55 - fontHeight / 2 - 16 - tabLabelHeight / 2;
             g.setClip(0, labelY, this.screenWidth, tabLabelHeight);
-            g.drawImage(this.zi2Image, labelX, labelY - tabLabelHeight * GameMenuScreen.columnOffsets[i + 5], 0);
+            g.drawImage(this.zi2Image, labelX, labelY - tabLabelHeight * GameMenuScreen.zi2Frames[i + 5], 0);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         this.updateScroll(3, vector.size());
         drawRoundedPanel(g, 4605510, 0, listX - 2, 45, listWidth + 4, listHeight + 20, 5);
         if (this.scrollTop > 0) {
-            drawBevel(g, 4, 16709294, 1, this.screenWidth >> 1, 53);
+            drawArrow(g, 4, 16709294, 1, this.screenWidth >> 1, 53);
         }
         for (int i = 0; i < this.visibleRows; ++i) {
             final byte[] entry = (byte[])vector.elementAt(i + this.scrollTop);
@@ -2587,7 +2564,7 @@ public final class GameMenuScreen {
             rowY += fontHeight + 4;
         }
         if (this.scrollBottom < vector.size() - 1) {
-            drawBevel(g, 4, 16709294, 2, this.screenWidth >> 1, rowY - 2);
+            drawArrow(g, 4, 16709294, 2, this.screenWidth >> 1, rowY - 2);
         }
         final int descY = 55 + (fontHeight + 4) * 3 + 15;
         final int descHeight = cellHeight + 4 << 1;
@@ -2608,8 +2585,8 @@ public final class GameMenuScreen {
         drawFramePanel(g, 16777215, 90, 125, 160, 90, 0);
         drawRoundedPanel(g, 16776960, 0, 20, 90, 140, 70, 5);
         if (this.canvas.partyList.size() > 1) {
-            drawBevel(g, 4, 16711680, 1, 90, 89);
-            drawBevel(g, 4, 16711680, 2, 90, 161);
+            drawArrow(g, 4, 16711680, 1, 90, 89);
+            drawArrow(g, 4, 16711680, 2, 90, 161);
         }
         final int role = Integer.parseInt(this.canvas.partyList.elementAt(this.useTargetIndex).toString());
         this.canvas.mapScene.loadRoleSprite(role);
@@ -2658,13 +2635,10 @@ public final class GameMenuScreen {
     private void paintOptionList(final Graphics g, final String[] options) {
         this.paintBackground(g);
         this.loadImages();
-        this.zi1Image.getHeight();
         final int tabLabelHeight = this.zi2Image.getHeight() / 11;
         final int tabLabelWidth = this.zi2Image.getWidth();
         final int fontHeight = this.normalFont.getHeight();
         final int listWidth = (this.screenWidth << 2) / 5;
-        this.attrSmallBlackImage.getWidth();
-        this.attrSmallBlackImage.getHeight();
         final int listX = this.screenWidth - listWidth >> 1;
         final int slotHeight = (this.screenHeight - 55 - 20 - 8) / 3;
         final int tabWidth = (listWidth - 16) / 3;
@@ -2678,7 +2652,7 @@ public final class GameMenuScreen {
             final int labelX = listX + tabWidth / 2 + i * (tabWidth + 8) - tabLabelWidth / 2;
             final int labelY = 55 - fontHeight / 2 - 16 - tabLabelHeight / 2;
             g.setClip(0, labelY, this.screenWidth, tabLabelHeight);
-            g.drawImage(this.zi2Image, labelX, labelY - tabLabelHeight * GameMenuScreen.columnOffsets[i + 8], 0);
+            g.drawImage(this.zi2Image, labelX, labelY - tabLabelHeight * GameMenuScreen.zi2Frames[i + 8], 0);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         if (this.tabIndex == 2) {

@@ -979,7 +979,7 @@ public final class MapScene {
                                     KeyInput.setState((byte) 0);
                                     game.menu.setState(27);
                                     game.menu.shopMode = 0;
-                                    game.menu.loadSellCounts(game.menu.itemCategory);
+                                    game.menu.loadBuyList(game.menu.itemCategory);
                                     game.menu.resetListScroll(3);
                                     break;
 
@@ -987,7 +987,7 @@ public final class MapScene {
                                     KeyInput.setState((byte) 0);
                                     game.menu.setState(27);
                                     game.menu.shopMode = 1;
-                                    game.menu.loadItemList(game.menu.itemCategory);
+                                    game.menu.loadSellList(game.menu.itemCategory);
                                     game.menu.resetListScroll(3);
                                     break;
 
