@@ -77,7 +77,7 @@ public final class AttributeCalc {
 	private String pop;
 	private int popX, popY, popTicks, popColor;
 	private Vector winLines = new Vector();
-	private Font font = Font.getFont( 0, 0, 8 );
+	private Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
 	public AttributeCalc(MapScene scene, byte battleType, byte[] enemies, byte[] party, byte type) {
 		this.scene = scene;

@@ -35,7 +35,7 @@ public final class Monster {
 	// 主体精灵
 	Sprite sprite = null;
 	// 消失特效精灵
-	private Sprite shadowSprite = null;
+	private Sprite vanishSprite = null;
 	private AttributeCalc owner = null;
 	/// 主体精灵集。
 	public static Sprite[] sprites = null;
@@ -57,7 +57,7 @@ public final class Monster {
 			sprites = new Sprite[22];
 		// 如果精灵尚未被载入，则载入
 		if( sprites[s] == null ) {
-			sprites[s] = new Sprite("diren".concat( String.valueOf( String.valueOf( s ) ) ).concat( ".bin" ), "diren".concat( String.valueOf( String.valueOf( s ) ) ).concat( ".png" ) );
+			sprites[s] = new Sprite("diren".concat( String.valueOf( s ) ).concat( ".bin" ), "diren".concat( String.valueOf( s ) ).concat( ".png" ) );
 			sprites[s].setActive( true );
 		}
 		if( sprite == null ) {
@@ -66,9 +66,9 @@ public final class Monster {
 			spriteWidth = sprite.getFrameWidth( 0 );
 			spriteHeight = sprite.getFrameHeight( 0 );
 		}
-		if( shadowSprite == null ) {
-			shadowSprite = new Sprite( sharedSprite );
-			shadowSprite.setActive( true );
+		if( vanishSprite == null ) {
+			vanishSprite = new Sprite( sharedSprite );
+			vanishSprite.setActive( true );
 		}
 		hp = GameData.monsterTable[id][1];
 		maxHp = GameData.monsterTable[id][2];
@@ -136,25 +136,24 @@ public final class Monster {
 		if( state !=3 ) {
 			// 则绘制之
 			Sprite.draw( g, sprite, x , y , subState );
-			int i =( x );
-			int j =( y  - spriteHeight);
+			int barY = y - spriteHeight;
 			// 绘制生命条
 			g.setColor( 0x00FFFFFF );
-			g.fillRect( i - 25, j , 50, 4 );
-			g.setClip(i - 25, 0 , ( hp  * 50 ) /
+			g.fillRect( x - 25, barY , 50, 4 );
+			g.setClip(x - 25, 0 , ( hp  * 50 ) /
 					GameData.monsterTable[index][1], KeyInput.screenHeight );
 			g.setColor( 0x00FF0000);
-			g.fillRect( i - 25, j , 50, 4 );
+			g.fillRect( x - 25, barY , 50, 4 );
 			g.setClip( 0, 0, KeyInput.screenWidth , KeyInput.screenHeight );
 			g.setColor( 0x00000000 );
-			g.drawRect(i - 25, j, 50, 4 );
+			g.drawRect(x - 25, barY, 50, 4 );
 			return;
 		}
 		// 否则出现消失效果
 		if( finished )
 			return;
-		Sprite.draw( g, shadowSprite, x,  y , 0 );
-		if( shadowSprite.animationEnded ) {
+		Sprite.draw( g, vanishSprite, x,  y , 0 );
+		if( vanishSprite.animationEnded ) {
 			finished = true;
 			owner.dying = false;
 			if( owner.allDefeated() )
